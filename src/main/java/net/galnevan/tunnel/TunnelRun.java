@@ -106,7 +106,7 @@ public class TunnelRun
 			while (true)
 			{
 				ArrayList<apppacket> result = new ArrayList<apppacket>();
-				ArrayList<node> nodes = new ArrayList<node>();
+				ArrayList<apppacket> nodes = new ArrayList<apppacket>();
 				// The receive timeout limits how long the heartbeat checks below can be delayed;
 				// an empty result just falls through to them.
 				ret = remotenode.receive(ac, result, nodes, hostpw, 60, false);
@@ -604,7 +604,7 @@ public class TunnelRun
 				// Drain the app connection and pass each packet off to the correct queue, if we have one,
 				// very similar to processincomingdata in the server.
 				ArrayList<apppacket> result = new ArrayList<apppacket>();
-				ArrayList<node> nodes = new ArrayList<node>();
+				ArrayList<apppacket> nodes = new ArrayList<apppacket>();
 				Ret ret = this.node.receive(ac, result, nodes, hostpw, 60, false);
 				if (ret != null)
 				{
