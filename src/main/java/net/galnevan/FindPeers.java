@@ -1038,7 +1038,7 @@ public class FindPeers implements Runnable {
 
 		log.debug("loading peer list for zone: " + zone + " from: " + filename);
 
-		// lines are colon delimited hostname : lastseen : display name : email
+		// lines are colon delimited hostname : port : lastseen : display name : email
 		File f = new File(filename);
 		try {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
@@ -1051,21 +1051,21 @@ public class FindPeers implements Runnable {
 				}
 
 				String[] parts = line.split(":");
-				if (parts.length < 4) {
+				if (parts.length < 5) {
 					line = Utils.safetrim(br.readLine());
 					continue; // invalid line
 				}
 
 				peerdefinition pd = new peerdefinition();
-				pd.hostname = parts[0];
-				pd.lastseen = Utils.lval(parts[1]);
+				pd.hostname = parts[0] + ":" + parts[1];
+				pd.lastseen = Utils.lval(parts[2]);
 				if (pd.lastseen == Utils.badstring) {
 					line = Utils.safetrim(br.readLine());
 					continue; // not a valid item, skip
 				}
 
-				pd.displayname = zutils.safedisplayname(parts[2]);
-				pd.email = zutils.safeemail(parts[3]);
+				pd.displayname = zutils.safedisplayname(parts[3]);
+				pd.email = zutils.safeemail(parts[4]);
 
 				zutils.addpeerlist(zone, pd);
 
@@ -1365,7 +1365,7 @@ public class FindPeers implements Runnable {
 
 		peerlist = cmdpacket.getstringn("pl").trim();
 		if (peerlist.length() > 0) {
-			parts = peerlist.split(Utils.regexify(FindPeers.delim));
+			parts = peerlist.split(Utils.regexify(FindPeers.delim), -1);
 
 			if (parts.length % 2 != 0) {
 				log.error("Sanity failure, invalid peer list: " + peerlist);
@@ -1672,6 +1672,7 @@ public class FindPeers implements Runnable {
 		if (r != null) {
 			// found no local instance here, sending error response back
 			node n = new node(log, ME.displayname, ME.email, ME.zenuid, 300);
+			n.favoredroute = gotfromroutebackcsv;
 
 			return zutils.serverreturnstartresponse(log, clientconn, n, Utils.safetrim(la.groupname),
 					startappreqid.longValue(), "getapprouteerr",

@@ -251,7 +251,7 @@ public abstract class Platform
 			if (ret!=null) return false; 
 			blacklistreadtime = new GregorianCalendar();
 		}
-		if (blacklistcache.contains(ip.toString())) return true;
+		if (blacklistcache.contains(ip.getHostAddress())) return true;
 		return false; 
 		
 	}

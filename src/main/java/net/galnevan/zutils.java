@@ -851,7 +851,7 @@ public class zutils
 
 		try 
 		{
-			raf = new RandomAccessFile(propportsfile, "");
+			raf = new RandomAccessFile(propportsfile, "rw");
 			lock = raf.getChannel().lock();
 			fis = new FileInputStream(raf.getFD());
 			p.load(fis);
@@ -893,8 +893,9 @@ public class zutils
 		
 		try 
 		{
-			raf = new RandomAccessFile(fileinfile, "");
+			raf = new RandomAccessFile(fileinfile, "rw");
 			lock = raf.getChannel().lock();
+			raf.setLength(0);
 			fos = new FileOutputStream(raf.getFD());
 			
 			props.store(fos, null);
@@ -929,7 +930,7 @@ public class zutils
 	{
 		String route = "";
 		
-		String p = ap.getstringn("");
+		String p = ap.getstringn("RB");
 		
 		if (p.length() == 0)
 		{
@@ -940,7 +941,7 @@ public class zutils
 			route = pc.routeid + ZDefs.delim + p;
 		}
 		
-		ap.add("", route);
+		ap.add("RB", route);
 		
 		return route;
 	}
@@ -1123,7 +1124,7 @@ public class zutils
 		
 		String secret = p.getUID(xlog);
 		
-		AppConnection actmp = new AppConnection(xlog, port, secret, "zeninfo", "", "", 3);
+		AppConnection actmp = new AppConnection(xlog, port, secret, "zeninfo", ZDefs.APPNAME_ZEN_INFO, "", 3);
 	
 		Ret r = actmp.connect(false);
 		
@@ -1138,7 +1139,7 @@ public class zutils
 
 			long requestid = zutils.randomrequestid();
 
-			ap.add("", requestid);
+			ap.add("ari", requestid);
 
 			xlog.debug("--- send zen info request packet from servlet start. ID: " + requestid);
 
@@ -1147,7 +1148,7 @@ public class zutils
 			if (r != null)
 				return r;
 
-			ArrayList<Packet> packetresult = new ArrayList<Packet>();
+			ArrayList<apppacket> packetresult = new ArrayList<apppacket>();
 
 			xlog.debug("--- zen info findpacket. servlet waiting 5 seconds for zeninfo response start. ID: " + requestid);
 			
@@ -1169,18 +1170,18 @@ public class zutils
 
 			for (int a = 1; true; a++)
 			{
-				String apname = ap.getstring("" + a);
+				String apname = ap.getstring("zeiz-" + a);
 				
 				if (apname == null)
 					break;
 				
 				for (int b = 1; true; b++)
 				{
-					String hostname = ap.getstring("" + a + "-" + b);
+					String hostname = ap.getstring("zeizpd-" + a + "-" + b);
 					
 					String inorout = ap.getstring("zeizpe-" + a + "-" + b);
 					
-					Boolean incommingp = ap.getboolean("" + a + "-" + b);
+					Boolean incommingp = ap.getboolean("zeizpci-" + a + "-" + b);
 					
 					if (hostname == null)
 						break;
@@ -1220,7 +1221,7 @@ public class zutils
 		
 		apppacket apnewsec = new apppacket(xlog, zenpackpw);
 		
-		apnewsec.function = "";
+		apnewsec.function = ZDefs.CMD_CLIENT_NEW_KEY;
 		
 		apnewsec.add("groupname", groupname);
 		
@@ -1250,7 +1251,7 @@ public class zutils
 		}
 		
 		apppacket ap = p.get(0);
-		r = ap.expectfunction("");
+		r = ap.expectfunction(ZDefs.RESP_SERVER_NEW_KEY_ACK);
 		if (r != null)
 			return r;
 		
@@ -1279,7 +1280,7 @@ public class zutils
 			return r;
 		}
 		
-		if (ap.expectfunction("") == null)
+		if (ap.expectfunction(ZDefs.RESP_SERVER_GROUP_PW_MISMATCH) == null)
 		{
 			xlog.debug("Redecrypted packet response was group pw mismatch response.");
 			return null;
@@ -1306,7 +1307,7 @@ public class zutils
 		
 		apppacket ap = p.get(0);
 		
-		r = ap.expectfunction("");
+		r = ap.expectfunction(ZDefs.CMD_CLIENT_NEW_KEY);
 		if (r != null)
 			return r;
 		
@@ -1323,7 +1324,7 @@ public class zutils
 		
 		apppacket gotnewgrouppwkeyack = new apppacket(xlog, newgrouppw);
 		
-		gotnewgrouppwkeyack.function = "";
+		gotnewgrouppwkeyack.function = ZDefs.RESP_SERVER_NEW_KEY_ACK;
 		
 		gotnewgrouppwkeyack.add("groupname", groupname);
 		
@@ -1339,7 +1340,7 @@ public class zutils
 		xlog.debug("handle serverside group pw mismatch. Sending back pw mismatch response encrypted with zen packet pw.");
 		
 		apppacket ap = new apppacket(xlog, "nomoreta");
-		ap.function = "";
+		ap.function = ZDefs.RESP_SERVER_GROUP_PW_MISMATCH;
 		
 		n.send(ac, ap, null);
 		
@@ -1380,15 +1381,15 @@ public class zutils
 		
 		ap.function = function;
 
-		ap.add("", requestid);
+		ap.add("ard", requestid);
 
-		ap.add("", Utils.safetrim(nextuid));
+		ap.add("gn", Utils.safetrim(nextuid));
 		
 		if (optional != null)
-			ap.add("", optional);
+			ap.add("em", optional);
 		
 		if (appstartreturnerror != null)
-			ap.add("", appstartreturnerror);
+			ap.add("RB", appstartreturnerror);
 		
 		return ac.sendpacket(ap, nt);
 	}
@@ -1426,11 +1427,11 @@ public class zutils
 	
 	public static void storepeerinfo(peerconnection ref, apppacket result)
 	{
-		ref.email = result.getstringn("");
-		ref.zenuid = result.getstringn("");
-		ref.displayname = result.getstringn("");
-		ref.port = Utils.safeint(result.getint4(""));
-		ref.zones = zutils.unserializehashset(result.getstringn(""));
+		ref.email = result.getstringn("em");
+		ref.zenuid = result.getstringn("ZU");
+		ref.displayname = result.getstringn("dn");
+		ref.port = Utils.safeint(result.getint4("lp"));
+		ref.zones = zutils.unserializehashset(result.getstringn("zl"));
 		
 		if (ref.email.length() == 0)
 			ref.email = "sender didn't include email";
@@ -1634,6 +1635,7 @@ public class zutils
 						if (existing == toremove)
 						{
 							removed = true;
+							anyremoved = true;
 							
 							String routeid = existing.routeid;
 							
@@ -1750,7 +1752,7 @@ public class zutils
 	{
 		xlog.info("Sending peer info: " + localpeer.email + " " + localpeer.displayname);
 		
-		Long requestid = requestpacket.getlong8("");
+		Long requestid = requestpacket.getlong8("zri");
 		if (requestid == null)
 			requestid = (long) 0;
 		
@@ -1758,16 +1760,22 @@ public class zutils
 
 		sendpeerinfo.function = "getpeerinforesponse";
 
-		sendpeerinfo.add("", localpeer.email); 
-		sendpeerinfo.add("", localpeer.zenuid); 
-		sendpeerinfo.add("", localpeer.displayname);
-		sendpeerinfo.add("", localpeer.port);
-		sendpeerinfo.add("", zutils.serializehashset(localpeer.zones));
-		sendpeerinfo.add("", requestid);
+		addpeerinfo(localpeer, sendpeerinfo);
+		sendpeerinfo.add("zrd", requestid);
 
 		Comm c = new Comm(xlog);
 		
 		return c.sendpacket(foronstep, sendpeerinfo);
+	}
+	
+	//The peer info fields that storepeerinfo reads.
+	public static void addpeerinfo(peerconnection localpeer, apppacket p)
+	{
+		p.add("em", localpeer.email); 
+		p.add("ZU", localpeer.zenuid); 
+		p.add("dn", localpeer.displayname);
+		p.add("lp", localpeer.port);
+		p.add("zl", zutils.serializehashset(localpeer.zones));
 	}
 	
 	//Adds the peer we're talking to as a live connection in every zone we share with it.
@@ -1917,7 +1925,7 @@ public class zutils
 				
 				String host1 = pd.hostname;
 				
-				String combinedstring = pd.hostname + ":" + pd.lastseen + ":" + pd.displayname + ":" + pd.email;
+				String combinedstring = pd.hostname + ":" + pd.lastseen + ":" + safedisplayname(pd.displayname) + ":" + safeemail(pd.email);
 				
 				//Mothership entries are not saved.
 				if (peerdefinition.ismothership(pd))
@@ -2017,7 +2025,7 @@ public class zutils
 			}
 		}
 		
-		acceptpeerlist.add("", accumulator);
+		acceptpeerlist.add("pl", accumulator);
 
 		Comm c = new Comm(xlog);
 		
@@ -2133,13 +2141,13 @@ public class zutils
 	//Needs a request id in app packet.
 	public static Ret registerapp(IOLogger xlog, Platform p, peerconnection forresponse, apppacket ap)
 	{
-		Long l2 = ap.getlong8("");
+		Long l2 = ap.getlong8("ari");
 		if (l2 == null)
 			return Ret.r(xlog, "register app request with no request_id. not responding.");
 		
 		apppacket respondtoster = new apppacket(xlog, null);
 		
-		respondtoster.add("", l2);
+		respondtoster.add("ard", l2);
 		
 		respondtoster.function = "registerappresponse";
 		
@@ -2149,11 +2157,11 @@ public class zutils
 		
 		if (r2 == null)
 		{
-			respondtoster.add("", ""); 
+			respondtoster.add("em", ""); 
 		}
 		else
 		{
-			respondtoster.add("", r2.geterrmsg());  
+			respondtoster.add("em", r2.geterrmsg());  
 		}
 		
 		Comm c = new Comm(xlog);
@@ -2164,19 +2172,19 @@ public class zutils
 	
 	public static Ret goregisterthisapp(IOLogger xlog, Platform p, apppacket ap, ArrayList<liveapplication> newapplist)
 	{
-		String appname = ap.getstringn("");
+		String appname = ap.getstringn("an");
 		if (appname.length() == 0)
 			return Ret.r(xlog, "goregisterthisapp: app name missing from app packet.");
 		
-		String groupname = ap.getstring("");
+		String groupname = ap.getstring("gn");
 		
-		String temp = ap.getstringn("");
+		String temp = ap.getstringn("ae");
 		if (temp.length() == 0)
 			return Ret.r(xlog, "goregisterthisapp: app execution string missing from app packet.");
 		
 		String execution[] = temp.split(" ");
 		
-		String executionparams = ap.getstringn("");
+		String executionparams = ap.getstringn("ap");
 		
 		liveapplication r = new liveapplication();
 		r.appname = appname;
@@ -2338,25 +2346,25 @@ public class zutils
 		apppacket apstartapp = new apppacket(xlog, null);
 		
 		apstartapp.function = "startapp";
-		apstartapp.add("", ac.getappname());
-		apstartapp.add("", secret);
+		apstartapp.add("an", ac.getappname());
+		apstartapp.add("gn", secret);
 		
-		apstartapp.add("", senddata);
-		apstartapp.add("", getdata);
-		apstartapp.add("", optional);
+		apstartapp.add("dn", senddata);
+		apstartapp.add("em", getdata);
+		apstartapp.add("czu", optional);
 		
 		long rid = zutils.randomrequestid();
 		
-		apstartapp.add("", rid);
+		apstartapp.add("ari", rid);
 		
-		apstartapp.add("", n.zenuid);
+		apstartapp.add("ZU", n.zenuid);
 		
 		Ret ret = ac.sendpacket(apstartapp,  n);
 		
 		if (ret != null)
 			return ret;
 		
-		ArrayList<Packet> result = new ArrayList<Packet>();
+		ArrayList<apppacket> result = new ArrayList<apppacket>();
 		
 		ret = ac.findpacket(rid, result, 45);
 		
@@ -2367,7 +2375,7 @@ public class zutils
 		
 		if (respap.function.equals("startapperr"))
 		{
-			String errmsg = respap.getstringn("");
+			String errmsg = respap.getstringn("em");
 			return Ret.r(xlog, "Server error, they were unable to start the server app on their end. Error: " + errmsg);
 		}
 		
@@ -2378,7 +2386,7 @@ public class zutils
 		
 		if (respap.function.equals("startappok") == false)
 		{
-			String errmsg = respap.getstringn("");
+			String errmsg = respap.getstringn("em");
 			return Ret.r(xlog, "Invalid response from app start request: " + respap.function + " Error: " + errmsg);
 		}
 		
@@ -2485,25 +2493,25 @@ public class zutils
 		apppacket ap = new apppacket(xlog, null);
 		
 		ap.function = "getapproute";
-		ap.add("", ac.getappname());
-		ap.add("", secret);
+		ap.add("an", ac.getappname());
+		ap.add("gn", secret);
 		
-		ap.add("", senddata);
-		ap.add("", getdata);
-		ap.add("", optional);
+		ap.add("dn", senddata);
+		ap.add("em", getdata);
+		ap.add("czu", optional);
 		
 		long rid = zutils.randomrequestid();
 		
-		ap.add("", rid);
+		ap.add("ari", rid);
 		
-		ap.add("", n.zenuid);
+		ap.add("ZU", n.zenuid);
 		
 		Ret ret = ac.sendpacket(ap,  n);
 		
 		if (ret != null)
 			return ret;
 		
-		ArrayList<Packet> result = new ArrayList<Packet>();
+		ArrayList<apppacket> result = new ArrayList<apppacket>();
 		
 		ret = ac.findpacket(rid, result, 45);
 		
@@ -2514,13 +2522,13 @@ public class zutils
 		
 		if (respap.function.equals("getapprouteerr"))
 		{
-			String errmsg = respap.getstringn("");
+			String errmsg = respap.getstringn("em");
 			return Ret.r(xlog, "Server error, " + senddata + " " + getdata + " was unable to return us the route for the  " + ac.getappname() + " app on their end. Error: " + errmsg);
 		}
 		
 		if (respap.function.equals("getapprouteok") == false)
 		{
-			String errmsg = respap.getstringn("");
+			String errmsg = respap.getstringn("em");
 			return Ret.r(xlog, "Invalid response from get app route request: " + respap.function + " Error: " + errmsg);
 		}
 		
