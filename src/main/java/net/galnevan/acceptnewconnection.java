@@ -207,37 +207,7 @@ public class acceptnewconnection {
 		// Trade our peer-list information. Each of us sends what we know.
 		//
 		
-		// go register this connection at the platform level
-		zutils.addliveconntoallmatchingzones(log, platform, pc);
-	
-		// 
-		// put THEM into our local peer storage system
-		// 
-		String hostport = pc.hostname + ":" + pc.port;
-		log.info("Adding this host to our local peer list: " + hostport);
-		peerdefinition def = new peerdefinition();
-		def.hostname = hostport;
-		def.displayname = zutils.safedisplayname(pc.displayname);
-		def.email = zutils.safeemail(pc.email);
-		zutils.addpeerlisttoallmatchingzones(log, platform, configpath, pc, def);		// add this peer to the local peer storage system
-		
-		// 
-		// Start the worker thread so we can send this brand new connection some data
-		//
-		pc.queuerunner = new FindPeers.pcqueuerunner(log, platform, myself, pc);
-		pc.queuerunnerthread = new Thread(pc.queuerunner);
-		pc.queuerunnerthread.setName("pcqueueaccpt");
-		log.debug("Starting pc queuerunner for newly accepted peer connection.");
-		pc.queuerunnerthread.start();
-	
-		// ----
-		// send our peer list to them since we accepted their new connection
-		// ----
-		log.info("sharing our local peer list.");
-		ret = zutils.sharepeerlist(log, platform, pc);
-		if (ret != null) {
-			log.info("Unable to send our peerlist.");
-		}
+		adoptpeer(log, platform, configpath, myself, pc, "pcqueueaccpt");
 	
 		//
 		// If we are galnevan, and our only purpose in life is to give them peer list
@@ -278,6 +248,42 @@ public class acceptnewconnection {
 
 	
 
+
+	// A peer that both sides accepted: register the connection, keep the peer in our peer list,
+	// start its worker thread and send it what we know. findnewconnection does the same.
+	static void adoptpeer(IOLogger log, Platform platform, String configpath, FindPeers myself, peerconnection pc, String threadname) {
+		// go register this connection at the platform level
+		zutils.addliveconntoallmatchingzones(log, platform, pc);
+	
+		// 
+		// put THEM into our local peer storage system
+		// 
+		String hostport = pc.hostname + ":" + pc.port;
+		log.info("Adding this host to our local peer list: " + hostport);
+		peerdefinition def = new peerdefinition();
+		def.hostname = hostport;
+		def.displayname = zutils.safedisplayname(pc.displayname);
+		def.email = zutils.safeemail(pc.email);
+		zutils.addpeerlisttoallmatchingzones(log, platform, configpath, pc, def);		// add this peer to the local peer storage system
+		
+		// 
+		// Start the worker thread so we can send this brand new connection some data
+		//
+		pc.queuerunner = new FindPeers.pcqueuerunner(log, platform, myself, pc);
+		pc.queuerunnerthread = new Thread(pc.queuerunner);
+		pc.queuerunnerthread.setName(threadname);
+		log.debug("Starting pc queuerunner for new peer connection.");
+		pc.queuerunnerthread.start();
+	
+		// ----
+		// send our peer list to them
+		// ----
+		log.info("sharing our local peer list.");
+		Ret ret = zutils.sharepeerlist(log, platform, pc);
+		if (ret != null) {
+			log.info("Unable to send our peerlist.");
+		}
+	}
 
 	// Hello (registration) response
 	//

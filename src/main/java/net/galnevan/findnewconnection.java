@@ -91,25 +91,7 @@ public class findnewconnection {
 		}
 		
 		log.info("Made new live connection to: " + pc.getdisplaystring() + ". Routeid: " + pc.routeid);
-		zutils.addliveconntoallmatchingzones(log, platform, pc);
-		
-		// put THEM into our local peer storage system
-		String hostport = pc.hostname + ":" + pc.port;
-		log.info("Adding this host to our local peer list: " + hostport);
-		peerdefinition def = new peerdefinition();
-		def.hostname = hostport;
-		def.displayname = zutils.safedisplayname(pc.displayname);
-		def.email = zutils.safeemail(pc.email);
-		zutils.addpeerlisttoallmatchingzones(log, platform, configpath, pc, def);
-		
-		pc.queuerunner = new FindPeers.pcqueuerunner(log, platform, myself, pc);
-		pc.queuerunnerthread = new Thread(pc.queuerunner);
-		pc.queuerunnerthread.setName("pcqueuefind");
-		pc.queuerunnerthread.start();
-		
-		// Each of us sends what we know.
-		log.info("sharing our local peer list.");
-		if (zutils.sharepeerlist(log, platform, pc) != null) log.info("Unable to send our peerlist.");
+		acceptnewconnection.adoptpeer(log, platform, configpath, myself, pc, "pcqueuefind");
 		
 		log.info("* * * * Sending peer connected system notification.");
 		platform.sendsystemnotification(ZDefs.INTENT_PEER_CONNECTED, pc.displayname);
