@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -158,7 +159,8 @@ class TwoNodeTest {
 		String status = app(INA, "status", "status", a.getPath());
 		assertTrue(status.matches("(?s).*RESULT status galnevan (->|<-) nodeb \\(nodeb@example.com\\).*"), status);
 		assertTrue(status.contains("RESULT zeninfo without request id: no answer"));
-		assertTrue(status.contains("RESULT zeninfo peers 1 zones 1"));
+		// two when both nodes dialled each other at the same moment and each kept both connections
+		assertTrue(status.matches("(?s).*RESULT zeninfo peers [12] zones 1\n.*"), status);
 	}
 
 	// the client app finds the group, starts the app on B, gets its route and talks to it
@@ -216,9 +218,9 @@ class TwoNodeTest {
 	void aPingIsAnsweredAndADeadPeerDropped() throws Exception {
 		String peer = app(INB, "fakepeer", "peer", new File(base, "fake").getPath(), A + ":" + PORT);
 		assertTrue(peer.contains("RESULT ping answered"), peer);
-		assertTrue(Nodes.waitfor(aout, "Dropping connection: fakepeer", 30));
-		String after = Nodes.read(aout).split("Dropping connection: fakepeer")[1];
-		assertTrue(after.contains("System notification: net.galnevan.intent.peer_disconnected"), after);
+		Pattern dropped = Pattern.compile("(?s)Dropping connection: fakepeer.*System notification: net.galnevan.intent.peer_disconnected");
+		for (int i = 0; i < 120 && dropped.matcher(Nodes.read(aout)).find() == false; i++) Thread.sleep(250);
+		assertTrue(dropped.matcher(Nodes.read(aout)).find());
 	}
 
 	@Test
