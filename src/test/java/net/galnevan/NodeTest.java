@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.utils.IOLogger;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,16 +33,10 @@ class NodeTest {
 		nodes.stopall();
 	}
 
-	static int freeport() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	// a node whose only peer is a closed port on loopback
 	Process startnode() throws Exception {
-		port = freeport();
-		Nodes.prefs(base, "nodeone", port, "127.0.0.1:" + freeport());
+		port = Nodes.freeport();
+		Nodes.prefs(base, "nodeone", port, "127.0.0.1:" + Nodes.freeport());
 		out = new File(base, "node.out");
 		Process p = nodes.node(out, Collections.<String>emptyList(), base);
 		assertTrue(Nodes.waitfor(out, "Waiting for connection", 30), Nodes.read(out));

@@ -1,6 +1,7 @@
 package net.galnevan;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,12 @@ class Nodes {
 	static final String NODE_CLASSPATH = JAR + ":" + LIB + "/*";
 
 	final List<Process> started = new ArrayList<Process>();
+
+	static int freeport() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
 
 	static File write(File f, String... lines) throws Exception {
 		f.getParentFile().mkdirs();

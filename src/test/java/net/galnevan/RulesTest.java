@@ -13,7 +13,6 @@ import io.utils.Ret;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -184,11 +183,7 @@ class RulesTest {
 
 	@Test
 	void aRestartedNodeKeepsItsSavedPeersWithTheirPorts() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Nodes.prefs(base, "keeper", port, "");
+		Nodes.prefs(base, "keeper", Nodes.freeport(), "");
 		long seen = new Date().getTime() - 60000;
 		Nodes.write(file("zendemicpeers-galnevan.txt"), "10.20.30.40:1555:" + seen + ":far node:far@example.com", "# a comment", "broken:line");
 		PlatformJava p = platform(base.getPath());

@@ -85,7 +85,7 @@ public class packetbouncer implements Runnable
 		}
 		finally
 		{
-			closelocal();
+			zutils.closedrop(log, sc, 0);
 			synchronized (connidtoqueue)
 			{
 				connidtoqueue.remove(cid);
@@ -169,7 +169,7 @@ public class packetbouncer implements Runnable
 			log.debug("Conn id " + cid + " ends reading: " + t.getMessage());
 		}
 		sendclose();
-		closelocal();
+		zutils.closedrop(log, sc, 0);
 		synchronized (connidtoqueue)
 		{
 			Thread writer = connidtothread.get(cid);
@@ -182,17 +182,6 @@ public class packetbouncer implements Runnable
 		if (closed) return;
 		closed = true;
 		remotenode.send(ac, newpacket(TunnelDefs.CMD_CLOSE_CONNECTION), null);
-	}
-
-	private void closelocal()
-	{
-		try
-		{
-			sc.close();
-		}
-		catch (Throwable t)
-		{
-		}
 	}
 
 	private apppacket newpacket(String function)
