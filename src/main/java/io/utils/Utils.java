@@ -16,6 +16,7 @@ import java.net.NetworkInterface;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.text.DecimalFormat;
@@ -455,7 +456,7 @@ public class Utils
 			{
 				sb.deleteCharAt( i );
 
-				String hexval = Integer.toHexString( c );
+				String hexval = String.format( "%02x" , (int) c );
 				sb.insert( i, "%" + hexval );
 				// With the loop increment this steps past the three characters of a code such as
 				// %27 for a single quote.
@@ -515,8 +516,6 @@ public class Utils
 	 */
 	public static String htmlunescape( String input )
 	{
-		input = input.replaceAll( "\\&amp;"  , "&"  );
-
 		input = input.replaceAll( "\\&lt;"   , "<"   );
 
 		input = input.replaceAll( "\\&gt;"   , ">"   );
@@ -528,6 +527,9 @@ public class Utils
 		input = input.replaceAll( "\\&#092;" , "\\\\" );
 		
 		input = input.replaceAll( "\\&nbsp;" , " " );
+
+		// The ampersand goes last, so an escaped entity such as &amp;lt; is decoded once.
+		input = input.replaceAll( "\\&amp;"  , "&"  );
 		
 		return input;
 	}
@@ -662,7 +664,7 @@ public class Utils
 	/**
 	 * Lines break before width characters. Once a line passes width-4 characters a soft break "="
 	 * CRLF is added, so width 76 breaks after 73 characters. Existing CRLF pairs pass through and
-	 * restart the count.
+	 * restart the count. Text is encoded as its UTF-8 bytes.
 	 */
 	public static String quotedprintable( String in , int width )
 	{
@@ -670,7 +672,7 @@ public class Utils
 
 		char c;
 
-		StringBuffer sb = new StringBuffer( in );
+		StringBuffer sb = new StringBuffer( new String( in.getBytes( StandardCharsets.UTF_8 ) , StandardCharsets.ISO_8859_1 ) );
 
 		StringBuffer net = new StringBuffer( );
 
@@ -2238,14 +2240,14 @@ public class Utils
 
 
 	/**
-	 * 1234 gives "$12.34" and 5 gives "$0.05".
+	 * 1234 gives "$12.34", 5 gives "$0.05" and -1234 gives "-$12.34".
 	 */
 	public static String getmoneyfrompennies(int pennies)
 	{
-		int dollars = pennies / 100 ;
-		int cents = pennies % 100 ;
+		int dollars = Math.abs( pennies / 100 ) ;
+		int cents = Math.abs( pennies % 100 ) ;
 
-		return "$" + dollars + "." + zfill( cents ) ;
+		return ( pennies < 0 ? "-" : "" ) + "$" + dollars + "." + zfill( cents ) ;
 	}
 
 
@@ -2349,10 +2351,10 @@ public class Utils
 		if ( x == null )
 			return map;
 
-		// The separator is taken literally. Fewer than two pieces gives an empty map.
+		// The separator is taken literally. No pieces gives an empty map.
 		String[] parts = x.split( regexify( field_separator ) );
 		
-		if ( parts.length < 2 )
+		if ( parts.length < 1 )
 			return map;
 		
 		for ( int index = 0; index < parts.length; )
@@ -2486,11 +2488,11 @@ public class Utils
 
 		y += zfill( gc.get(Calendar.SECOND ) ) + " ";
 
-		// Whole hours of zone plus daylight offset, so -5 hours gives "-0500". Minutes of the
+		// Whole hours of zone plus daylight offset, so -5 hours gives "-0500" and 1 hour "+0100". Minutes of the
 		// offset are dropped by the integer division.
 		num = ( gc.get(Calendar.ZONE_OFFSET ) / ( 1000 * 60 * 60 * 1 ) ) + ( gc.get(Calendar.DST_OFFSET ) / ( 1000 * 60 * 60 * 1 ) );
 
-		y += zfill( num ) + "00";	
+		y += ( num < 0 ? "" : "+" ) + zfill( num ) + "00";	
 		
 		return y;
 	}
@@ -2976,7 +2978,8 @@ public class Utils
 			
 			good = good.replaceAll( regexify( "/../" ), regexreplaceify( "/" ) );
 			
-			good = good.replaceAll( "^" + regexify( "../" ), regexreplaceify( "" ) );
+			// every leading parent segment goes, so ../../../a and ../.. stay inside the base
+			good = good.replaceAll( "^(" + regexify( "../" ) + ")*" + regexify( ".." ) + "(/|$)", regexreplaceify( "" ) );
 			
 			good = good.replaceAll( "^" + regexify( "/../" ), regexreplaceify( "" ) );
 			

@@ -196,6 +196,7 @@ public class ZenSerializer {
         if (o instanceof Long) return "long";
         if (o instanceof Date) return "date";
         if (o instanceof String) return "string";
+        if (o instanceof byte[]) return "bytearray";
         return null;
     }
 
