@@ -30,8 +30,8 @@ public class AppConnection {
 	private String execute;
 	private String executeparams;
 	private peerconnection pc;
-	private appscanner as=null;
-	private handleincoming hi=null;
+	private volatile appscanner as=null;
+	private volatile handleincoming hi=null;
 	private watchdog wd=null;
 	/**
 	 * shouldexit stops appscanner and handleincoming. shouldshutdown stops the watchdog, which
@@ -39,7 +39,8 @@ public class AppConnection {
 	 */
 	private volatile boolean shouldexit=false, shouldshutdown=false;
 	/**
-	 * getAndSet lets only the first disconnect() caller send the goodbye and close the socket.
+	 * getAndSet lets only the first disconnect() caller of each connection send the goodbye and
+	 * close the socket.
 	 */
 	private volatile AtomicBoolean hasdisconnected=new AtomicBoolean(false);
 	private int connecttries;
@@ -317,8 +318,9 @@ public class AppConnection {
 		}
 		
 		// Reset before starting the threads, because an earlier cleanupconnect may have left it
-		// true and they would exit at once.
+		// true and they would exit at once; a new connection says its own goodbye.
 		shouldexit=false;
+		hasdisconnected.set(false);
 		startappscanner();
 		starthandleincoming();
 		

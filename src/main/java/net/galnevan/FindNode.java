@@ -80,7 +80,8 @@ public class FindNode
 				{
 					log.debug("Caught interrupted exception in waiting for a groupmemeber in findgroupmembers. returning early.");
 					// An interrupt ends the wait, and the method returns null just as it does
-					// after a timeout.
+					// after a timeout, with the interrupt flag set again for the caller.
+					Thread.currentThread().interrupt();
 					break; 
 				}
 				// Any entry counts, including entries already in the map before the call. Such a

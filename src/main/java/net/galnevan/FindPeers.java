@@ -208,6 +208,7 @@ public class FindPeers implements Runnable {
 				String pokerstatus = PlayPoker.startgame(platform.getlistenport(), ME.displayname);
 				log.debug("Create port forward: " + pokerstatus);
 			} catch (Throwable t) {
+				log.error("Unable to create port forward: " + t.getMessage());
 			}
 		}
 	}
@@ -855,7 +856,8 @@ public class FindPeers implements Runnable {
 				// could not use this peer due to err or busy. move on to next
 				currposition = skiptonextpeer(zone, peerlistcopy);
 				log.info("End connection attempt to: " + pd.hostname + " It failed.");
-				badsocketconnections++;
+				// 111: no socket could be opened to it (findnewconnection)
+				if (r.geterrcode() == 111) badsocketconnections++;
 			}
 		}
 
@@ -865,7 +867,7 @@ public class FindPeers implements Runnable {
 		log.info("Exhausted our entire peerlist for this zone: " + zone);
 		log.info("toremovesize: " + toremove.size() + " peerlistcopy size: " + peerlistcopy.size());
 
-		// every attempt failed, the problem is more likely on our end
+		// no attempt could even open a socket, the problem is more likely on our end
 		// such as the network or a home firewall
 		if (badsocketconnections == attempts) {
 			log.info("Every connection attempt failed, is your network/wifi up and running?");
@@ -1044,7 +1046,8 @@ public class FindPeers implements Runnable {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 
 			String line = Utils.safetrim(br.readLine());
-			while (line.length() > 0) {
+			// a blank line is skipped as an invalid one; only the end of the file ends the list
+			while (line.length() > 0 || br.ready()) {
 				if (line.startsWith("#")) {
 					line = Utils.safetrim(br.readLine());
 					continue; // comment

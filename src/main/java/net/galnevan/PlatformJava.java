@@ -382,21 +382,20 @@ public class PlatformJava extends Platform
 		 @Override
 		 public void run()
 		 {
-		    GregorianCalendar g = new GregorianCalendar();
 	    	InputStreamReader isr = null;
 	    	try
 	    	{
 	    		isr = new InputStreamReader(this.is);
-	    		// Drains only until zutils.timedout (5) passes from thread start. Output written
-	    		// after that is not read by this thread.
-	    		while (zutils.timedout(g, 5) == false)
-	    		{
-	    			while (isr.ready()) isr.read();
-	    		}
+	    		// Drains until the process closes the stream, so a full pipe never stalls it.
+	    		while (isr.read() != -1);
 	    	}
 	    	catch (Throwable t)
 	    	{
 	    		System.out.println("Caught throwable eating data: " + Utils.getstacktrace(t));
+	    	}
+	    	finally
+	    	{
+	    		try { this.is.close(); } catch (Throwable t) {}
 	    	}
 		 }
 	}

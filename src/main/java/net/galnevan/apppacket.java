@@ -70,8 +70,8 @@ public class apppacket extends Packet {
 		
 		indata = (byte[])workdata.get(0);
 		
-		// If it's compressed, expand it
-		if (zutils.decompress_data(log, indata, workdata) != null) return null;
+		// Every packet is compressed before it is encrypted, so what doesn't expand was encrypted with another password
+		if (zutils.decompress_data(log, indata, workdata) != null) return Ret.r(log, ZDefs.GROUP_PASSWORD_MISMATCH_MARKER + " Unable to decompress packet.");
 		indata = (byte[])workdata.get(0);
 		
 		return unserialize_data();

@@ -89,9 +89,12 @@ public class peerconnection {
 		setunsolicitedlockstate(true); //set lock to true.
 	}
 	
-	private synchronized void setrouteid() {
+	private void setrouteid() {
 		// Base 36 keeps ids short. For example, seq 35 gives "z" and seq 36 gives "10".
-		routeid = Integer.toString(seq++, 36);
+		// seq is shared by every connection, so the class is the lock.
+		synchronized (peerconnection.class) {
+			routeid = Integer.toString(seq++, 36);
+		}
 	}
 	
 	public String getdisplaystring() {

@@ -491,7 +491,7 @@ public class zutils
 	{
 		if (s.length() == 0)
 		{
-			s = "";
+			s = "nomoreta";
 		}
 		
 		while (s.length() < AESKEYBYTES)
@@ -524,7 +524,8 @@ public class zutils
 			iv = optionaliv;
 		}
 		
-		byte[] key1 = key.getBytes();      
+		// A password with non-ASCII characters has more bytes than characters; the key keeps the first AESKEYBYTES.
+		byte[] key1 = Arrays.copyOf(key.getBytes(), AESKEYBYTES);
 		
 		PKCS7Padding padding = new PKCS7Padding();
 		PaddedBufferedBlockCipher cipher1 = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()), padding);
@@ -572,7 +573,7 @@ public class zutils
 		
 		System.arraycopy(encdata, 0, iv, 0, 16);
 		
-		byte[] key1 = key.getBytes();   
+		byte[] key1 = Arrays.copyOf(key.getBytes(), AESKEYBYTES);
 		KeyParameter keyParam = new KeyParameter(key1);
 		ParametersWithIV params = new ParametersWithIV(keyParam, iv);
 		
@@ -1216,8 +1217,8 @@ public class zutils
 		String passwordpartthree = new BigInteger(80, random).toString(32);
 		
 		String grouppassword = passwordparttwo + passwordpartthree;
-		if (grouppassword.length() > 8)
-			grouppassword = grouppassword.substring(0, 8);
+		if (grouppassword.length() > AESKEYBYTES)
+			grouppassword = grouppassword.substring(0, AESKEYBYTES);
 		
 		apppacket apnewsec = new apppacket(xlog, zenpackpw);
 		

@@ -78,7 +78,7 @@ public class AppRunner {
 				r = zutils.clientpickanewsecret(log, ac, n, group, "wrongpw", secret);
 				result("wrong password: " + (r == null ? "accepted" : "refused"));
 				r = zutils.clientpickanewsecret(log, ac, n, group, "testpw", secret);
-				result("secret: " + (r == null ? "agreed" : r.geterrmsg()));
+				result("secret: " + (r == null ? "agreed on " + secret.get(0).length() + " characters" : r.geterrmsg()));
 				apppacket hello = new apppacket(log, secret.get(0));
 				hello.function = "hello";
 				hello.add("msg", "over two nodes");

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.utils.IOLogger;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +58,20 @@ class NodeTest {
 		new Socket("127.0.0.1", port).close();
 		assertTrue(Nodes.read(out).contains("Starting galnevan node in: " + dir.getPath()));
 		assertTrue(Nodes.read(out).contains("Create port forward: No router here"));
+	}
+
+	@Test
+	void aPeerThatAnswersAndHangsUpIsNoSignOfANetworkDown() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			Nodes.prefs(base, "nodeone", Nodes.freeport(), "127.0.0.1:" + peer.getLocalPort());
+			out = new File(base, "node.out");
+			nodes.node(out, Collections.<String>emptyList(), base);
+			peer.setSoTimeout(30000);
+			peer.accept().close();
+			assertTrue(Nodes.waitfor(out, "Exhausted our entire peerlist", 30), Nodes.read(out));
+			Thread.sleep(1000);
+			assertFalse(Nodes.read(out).contains("Every connection attempt failed"), Nodes.read(out));
+		}
 	}
 
 	static apppacket request(AppConnection ac, String function, long id, String... fields) {

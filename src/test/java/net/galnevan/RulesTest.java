@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.utils.IOLogger;
@@ -13,6 +14,8 @@ import io.utils.Ret;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -143,6 +146,21 @@ class RulesTest {
 		Ret r = wrong.unserialize();
 		assertNotEquals("hello", wrong.function);
 		if (r != null) assertTrue(r.geterrmsg().startsWith(ZDefs.GROUP_PASSWORD_MISMATCH_MARKER));
+		// what decrypts but doesn't expand was sealed with another password
+		ArrayList<byte[]> sealed = new ArrayList<byte[]>();
+		assertNull(zutils.encrypt(log, "not compressed".getBytes(), "grouppw", new byte[0], sealed));
+		assertTrue(new apppacket(log, "grouppw", sealed.get(0)).unserialize().geterrmsg().startsWith(ZDefs.GROUP_PASSWORD_MISMATCH_MARKER));
+
+		// an empty password and one of non-ASCII characters make keys too
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			for (String pw : Arrays.asList("", "gr\u00fc\u00dfe-\u043f\u0430\u0440\u043e\u043b\u044c")) {
+				apppacket sent = new apppacket(log, pw);
+				sent.function = "hello";
+				apppacket got = new apppacket(log, pw, sent.serialize(log));
+				assertNull(got.unserialize());
+				assertEquals("hello", got.function);
+			}
+		});
 
 		Packet cut = new Packet(log, new byte[] {0, 0, 0, 9, 1});
 		assertTrue(cut.unserialize_data().geterrmsg().contains("blob len out of range"));
@@ -182,10 +200,20 @@ class RulesTest {
 	}
 
 	@Test
+	void aStartedProgramIsNotStalledByItsOutput() throws Exception {
+		PlatformJava p = platform(base.getPath());
+		File done = new File(base, "done");
+		String talk = "sleep 6; head -c 300000 /dev/zero; head -c 300000 /dev/zero >&2; touch " + done;
+		assertNull(p.start_application(log, new String[] {"sh", "-c"}, new String[] {talk}, null));
+		for (int i = 0; i < 100 && done.exists() == false; i++) Thread.sleep(200);
+		assertTrue(done.exists());
+	}
+
+	@Test
 	void aRestartedNodeKeepsItsSavedPeersWithTheirPorts() throws Exception {
 		Nodes.prefs(base, "keeper", Nodes.freeport(), "");
 		long seen = new Date().getTime() - 60000;
-		Nodes.write(file("zendemicpeers-galnevan.txt"), "10.20.30.40:1555:" + seen + ":far node:far@example.com", "# a comment", "broken:line");
+		Nodes.write(file("zendemicpeers-galnevan.txt"), "", "10.20.30.40:1555:" + seen + ":far node:far@example.com", "# a comment", "broken:line");
 		PlatformJava p = platform(base.getPath());
 		FindPeers listener = new FindPeers(log, FindPeers.mode_listensocket, p.getcachestoragedirectory(), p);
 		Thread t = new Thread(listener);

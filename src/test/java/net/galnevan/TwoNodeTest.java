@@ -201,7 +201,8 @@ class TwoNodeTest {
 	void dataAndANewSecretCrossTheNodes() throws Exception {
 		assertTrue(client().contains("RESULT wrong password: refused"), client());
 		assertTrue(client().contains("Redecrypted packet response was group pw mismatch response."));
-		assertTrue(client().contains("RESULT secret: agreed"));
+		// two 80-bit numbers in base 32, cut to the 32 bytes of the key
+		assertTrue(client().matches("(?s).*RESULT secret: agreed on (2[4-9]|3[0-2]) characters.*"), client());
 		assertTrue(client().contains("RESULT echo: echo over two nodes"));
 	}
 
