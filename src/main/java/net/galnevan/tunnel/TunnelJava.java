@@ -323,10 +323,11 @@ public class TunnelJava {
             ServerSocketChannel ss = null;
             try {
                 ss = ServerSocketChannel.open();
+                // In the map before the bind, so listendown closes it when the bind fails.
+                listenmap.put(listenport, ss);
                 ss.configureBlocking(true);
                 // The port-only address binds every local interface.
                 ss.socket().bind(new InetSocketAddress(listenport));
-                listenmap.put(listenport, ss);
             } catch (Throwable e) {
                 listendown(); //something didn't work, abort
                 return Ret.r(log, "Unable to bind to port: " + listenport + " Error: " + e.getMessage());

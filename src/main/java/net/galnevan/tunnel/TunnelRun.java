@@ -60,10 +60,12 @@ public class TunnelRun
 	 * reply.
 	 */
 	private HashSet<Integer> allowedportlist;
+	// The client's listener of each local port; it outlives a failed tunnel and serves the next.
+	private HashMap<Integer, listener> listeners = new HashMap<Integer, listener>();
 	
 	/**
-	 * Set at construction and updated only by noteheartbeatresponse, so the 420-second limit
-	 * counts from creation until the first "hb" reply.
+	 * Set at construction and at the start of each client tunnel, and updated by
+	 * noteheartbeatresponse, so the 420-second limit counts from then until the first "hb" reply.
 	 */
 	private GregorianCalendar lastheartbeatresponsetime = new GregorianCalendar();
 	
@@ -224,7 +226,8 @@ public class TunnelRun
 	
 	/**
 	 * A missing cid returns an error and ends the server loop. A bad or disallowed port, or a
-	 * failed connect, is answered with "mke", and the loop continues if that reply is sent.
+	 * failed connect, is answered with "mke", and the loop continues if that reply is sent. A
+	 * failed "mko" reply ends it too.
 	 */
 	private Ret makenewconnection(apppacket pack, node remotenode)
 	{
@@ -266,12 +269,18 @@ public class TunnelRun
 		}
 		catch (Throwable t)
 		{
+			if (sc != null) zutils.closedrop(log, sc, 0);
 			ret = newconnectionreturn(remotenode, cid, "Unable to create connection on port: " + mcp + " Cause: " + Utils.getcause(t) + " Error: " + t.getMessage());
 			return ret;
 		}
 		
 		// The OK reply is sent before the packetbouncer thread starts.
 		ret = newconnectionreturn(remotenode, cid, null);
+		if (ret != null)
+		{
+			zutils.closedrop(log, sc, 0);
+			return ret;
+		}
 		
 		log.info("Connection successful, starting packetbouncer for conn_id " + cid);
 		packetbouncer pb = new packetbouncer(log, ac, remotenode, this.connidtoqueue, this.connidtothread, sc, hostpw, localport, cid);
@@ -392,6 +401,7 @@ public class TunnelRun
 		if (ret != null) return ret;
 		
 		GregorianCalendar lastheartbeat = new GregorianCalendar();
+		lastheartbeatresponsetime = new GregorianCalendar();
 		
 		try
 		{
@@ -427,6 +437,8 @@ public class TunnelRun
 		finally
 		{
 			log.debug("Killing all client side threads.");
+			adh.stopped = true;
+			t.interrupt();
 			killallconnthreads();
 		}
 	}
@@ -489,7 +501,7 @@ public class TunnelRun
 		return null;
 	}
 	
-	// Starts an accept thread for each listening socket.
+	// Starts an accept thread for each listening socket, or points the one already started at this node.
 	private Ret startacceptors(node remotenode)
 	{
 		Set<Integer> keyset = listenmap.keySet();
@@ -498,9 +510,15 @@ public class TunnelRun
 		{
 			ServerSocketChannel ssc = listenmap.get(port);
 			
+			if (listeners.containsKey(port))
+			{
+				listeners.get(port).node = remotenode;
+				continue;
+			}
 			// Every port in listenmap needs an entry in clientportmap, or unboxing the null in the
 			// constructor throws.
 			listener l = new listener(remotenode, port, ssc);
+			listeners.put(port, l);
 			Thread t = new Thread(l);
 			t.setName("acceptors");
 			t.start();
@@ -515,7 +533,7 @@ public class TunnelRun
 		private int port;		// local port
 		private ServerSocketChannel listensocket;
 		private int remoteport;	// remote port for packetbouncer to use
-		private node node;
+		private volatile node node;
 		
 		public listener(node node, int port, ServerSocketChannel listensocket)
 		{
@@ -589,6 +607,8 @@ public class TunnelRun
 	private class appconndatahandler implements Runnable
 	{
 		private node node;
+		// Set when its tunnel ends, so the next tunnel's packets go to the next tunnel's handler.
+		private volatile boolean stopped = false;
 		
 		public appconndatahandler(node node)
 		{
@@ -599,7 +619,7 @@ public class TunnelRun
 		@Override
 		public void run()
 		{	
-			while (true)
+			while (!stopped)
 			{	
 				// Drain the app connection and pass each packet off to the correct queue, if we have one,
 				// very similar to processincomingdata in the server.
