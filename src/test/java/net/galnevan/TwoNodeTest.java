@@ -264,8 +264,9 @@ class TwoNodeTest {
 		Files.write(new File(b, "galnevan/galnevan.prefs").toPath(), "\niamzendemic=true\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
 		File mothership = new File(base, "mothership.out");
 		nodes.node(mothership, INB, b);
-		assertTrue(Nodes.waitfor(mothership, "We are galnevan, we sent our peer list, saying goodbye to: nodea", 90), Nodes.read(mothership));
+		// the last line of an answered peer, logged after the goodbye
+		assertTrue(Nodes.waitfor(mothership, "Accepting complete, answered, and hung up on.", 90), Nodes.read(mothership));
+		assertTrue(Nodes.read(mothership).contains("We are galnevan, we sent our peer list, saying goodbye to: nodea"));
 		assertTrue(Nodes.read(mothership).contains("Scanning for all zone lists, found: galnevan"));
-		assertTrue(Nodes.read(mothership).contains("Accepting complete, answered, and hung up on."));
 	}
 }
