@@ -213,7 +213,7 @@ class RulesTest {
 	void aRestartedNodeKeepsItsSavedPeersWithTheirPorts() throws Exception {
 		Nodes.prefs(base, "keeper", Nodes.freeport(), "");
 		long seen = new Date().getTime() - 60000;
-		Nodes.write(file("zendemicpeers-galnevan.txt"), "", "10.20.30.40:1555:" + seen + ":far node:far@example.com", "# a comment", "broken:line");
+		Nodes.write(file("zendemicpeers-galnevan.txt"), "10.20.30.40:1555:" + seen + ":far node:far@example.com", "# a comment", "broken:line");
 		PlatformJava p = platform(base.getPath());
 		FindPeers listener = new FindPeers(log, FindPeers.mode_listensocket, p.getcachestoragedirectory(), p);
 		Thread t = new Thread(listener);
