@@ -1561,10 +1561,12 @@ public class FindPeers implements Runnable {
 		int minseconds = platform.get_start_app_throttle_minimum_seconds();
 		log.debug("Checking the start_app throttle. Timeout before allowing start is " + minseconds + " seconds.");
 
-		if (zutils.timedout(laststartapptime, minseconds) == true) {
-			// okay to allow server start
-			laststartapptime = new GregorianCalendar();
-			return null;
+		synchronized (this) {
+			if (zutils.timedout(laststartapptime, minseconds) == true) {
+				// okay to allow server start
+				laststartapptime = new GregorianCalendar();
+				return null;
+			}
 		}
 
 		log.debug("Throttle time has not passed, returning start_app_busy to client.");
@@ -1926,7 +1928,7 @@ public class FindPeers implements Runnable {
 		synchronized(flood_check_peer_broadcasts) {
 			ArrayList<Long> times = flood_check_peer_broadcasts.get(pc);
 			if(times != null) {
-				if(times.size() > FLOOD_CHECK_PACKETS_ALLOWED) {
+				if(times.size() >= FLOOD_CHECK_PACKETS_ALLOWED) {
 					log.debug("Flood check: we got more than " + FLOOD_CHECK_PACKETS_ALLOWED + " requests in "
 						+ FLOOD_CHECK_SECONDS + " seconds from "
 						+ pc.getdisplaystring() + ". Not forwarding broadcast request.");

@@ -151,10 +151,11 @@ public class appregistration {
 		// load the defaults from the platform's file method
 		// or return
 		f = platform.getfile( "registeredapps.txt");
+		BufferedReader in = null;
 		try {
 			registeredapps.clear();
 			
-			BufferedReader in = new BufferedReader(new FileReader(f));
+			in = new BufferedReader(new FileReader(f));
 			while (in.ready() == true) {
 				String str = in.readLine();
 				if (str == null) break;
@@ -188,6 +189,7 @@ public class appregistration {
 			log.debug("Cache file: " + f + " not found or readable, will create new one. Err: " + e.getMessage());
 			registeredapps.clear();	
 		} catch (IOException e) {
+			try { in.close(); } catch (IOException e2) { }
 			return Ret.r(log, "Error reading from registered app file. Err: " + e.getMessage());
 		}
 		

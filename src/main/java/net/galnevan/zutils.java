@@ -475,6 +475,8 @@ public class zutils
 			{
 				out.write(buffer, 0, read);
 			}
+			
+			gin.close();
 		} 
 		catch (IOException e) 
 		{
@@ -570,6 +572,11 @@ public class zutils
 		String key = fixpassword(password);
 		
 		byte[] iv = new byte[16];
+		
+		if (encdata.length < 16)
+		{
+			return Ret.r(xlog, "EZENGRPPWMISMATCH Unable to decrypt packet: shorter than its IV.");
+		}
 		
 		System.arraycopy(encdata, 0, iv, 0, 16);
 		
@@ -1002,7 +1009,7 @@ public class zutils
 		
 		GregorianCalendar now = new GregorianCalendar();
 		
-		GregorianCalendar higher = (GregorianCalendar)now.clone();
+		GregorianCalendar higher = (GregorianCalendar)starttime.clone();
 		
 		higher.add(Calendar.SECOND, timeoutseconds);
 

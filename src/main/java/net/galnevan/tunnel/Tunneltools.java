@@ -44,19 +44,23 @@ public class Tunneltools
 	public static void writetostatuslog(Platform platform, String line)
 	{
 		String statuslogfile = gettunnelstatuslogfilename(platform);
+		IOLogger statuslog = null;
 		
 		try
 		{
 			// Opened and closed for each line; rolled logs are kept for 2 days.
-			IOLogger statuslog = new IOLogger(statuslogfile,0,"ztunnel");
+			statuslog = new IOLogger(statuslogfile,0,"ztunnel");
 			statuslog.setkeeprolledlogdays(2);
 			
 			statuslog.info(line);
-			statuslog.close();
 		}
 		catch (Exception e)
 		{
 			// Failing to write the status log is ignored.
+		}
+		finally
+		{
+			if (statuslog != null) statuslog.close();
 		}
 	}
 	
