@@ -1752,10 +1752,10 @@ public class Utils
 
 		a.clear();
 
-		Iterator  it = h.keySet().iterator();
+		Iterator<String> it = h.keySet().iterator();
 
 		while( it.hasNext() )
-			a.add( (String) it.next() );
+			a.add( it.next() );
 	}
 	
 	
@@ -2330,11 +2330,11 @@ public class Utils
 		if ( hash == null )
 			return ret;
 		
-		Iterator  iter = hash.keySet().iterator();
+		Iterator<String> iter = hash.keySet().iterator();
 		
 		while ( iter.hasNext() )
 		{
-			String key = (String) iter.next();
+			String key = iter.next();
 			String val = hash.get( key );
 
 			ret = ret + key + "=" + val + field_separator;

@@ -507,7 +507,7 @@ public class AppConnection {
 					log.debug("exiting appconnection->handleincoming thread.");
 					return;
 				}
-				Ret ret=new Comm(log).blockonpeerconnectionandgetpackets(pc,(int) C.getint("SLEEP_BETWEEN_SOCKET_POLL_SECONDS"),false, false);
+				Ret ret=new Comm(log).blockonpeerconnectionandgetpackets(pc,C.getint("SLEEP_BETWEEN_SOCKET_POLL_SECONDS"),false, false);
 				if (ret!=null)
 				{
 					cleanupconnect(null);
@@ -632,7 +632,7 @@ public class AppConnection {
 	{
 		try
 		{
-			return incomingdata.poll((long) p_timeout, TimeUnit.SECONDS);
+			return incomingdata.poll(p_timeout, TimeUnit.SECONDS);
 		} catch (InterruptedException e)
 		{}
 		return null;

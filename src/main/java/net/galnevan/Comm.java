@@ -282,13 +282,13 @@ public class Comm
 			// Data arrived
 			
 			// version of the SDU format as sent by the remote host. 
-			int sduversion = Utils.bytetoint((byte[])versionarray.get(0));
+			int sduversion = Utils.bytetoint(versionarray.get(0));
 			// The range is inclusive: versions 1 and 100 are accepted, while 0 and 101 are
 			// rejected.
 			if (sduversion<1 || sduversion > 100) return Ret.r(log,"We don't support version: " + sduversion + " packets. Supported range: " + 1 + "-" + 100);
 
 			
-			byte[] data = (byte[]) dataarray.get(0);
+			byte[] data = dataarray.get(0);
 		
 
 			apppacket packet = new apppacket(log, null, data);

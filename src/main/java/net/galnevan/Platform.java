@@ -278,10 +278,10 @@ public abstract class Platform
 	{
 		File blacklistfile = getfile("galnevan.blacklistedip");
 		Properties prop = new Properties();
-		Iterator<?> blist_itr = blacklistcache.iterator();
+		Iterator<String> blist_itr = blacklistcache.iterator();
 		while(blist_itr.hasNext())
 		{
-			String cur = (String)blist_itr.next();
+			String cur = blist_itr.next();
 			prop.put(cur, "");
 		}
 		return zutils.saveproperties(log, prop, blacklistfile);

@@ -97,7 +97,7 @@ public class acceptnewconnection {
 			return;
 		}
 		
-		apppacket p = (apppacket)packets_get_peer_info_request.get(0);
+		apppacket p = packets_get_peer_info_request.get(0);
 		
 		// We got a goodbye, so just close it and drop it.
 		if (p.function.equals("bye")) {
@@ -135,7 +135,7 @@ public class acceptnewconnection {
 				zutils.closedrop(log, s, 1);			// just but bare-bones close on this, since we know it's us on the other end
 				return;
 			} else {
-				peerconnection pc_other = (peerconnection)liveconns.get(0);		// grab the first one on the list
+				peerconnection pc_other = liveconns.get(0);		// grab the first one on the list
 				log.debug("Checking to see if the peer already connected is still alive. routeid: " + pc_other.routeid);
 				if (comm.ping(pc_other, ME) == null) {
 					log.info("Check ping to " + pc_other.getdisplaystring() + " response okay. This same guy is trying to connect twice, not accepting connection.");
@@ -324,7 +324,7 @@ public class acceptnewconnection {
 				return;
 			}
 		
-			apppacket p = (apppacket)packets_app_info_request.get(0);
+			apppacket p = packets_app_info_request.get(0);
 	
 			//
 			// SIMPLE FUNCTION TEST FIRST
@@ -342,7 +342,7 @@ public class acceptnewconnection {
 			}
 		
 			// set this into application object, since it is registered
-			liveapplication app = (liveapplication)applist.get(0);
+			liveapplication app = applist.get(0);
 			ac.appname = app.appname;
 			ac.groupname = app.groupname;
 		

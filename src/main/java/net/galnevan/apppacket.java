@@ -48,11 +48,11 @@ public class apppacket extends Packet {
 		}
 
 		// Now encrypt it if needed
-		ret = zutils.encrypt(log, (byte[])outdata.get(0), this.grouppw, new byte[0], outdata);			// pass in empty array for our salt
+		ret = zutils.encrypt(log, outdata.get(0), this.grouppw, new byte[0], outdata);			// pass in empty array for our salt
 		if (ret != null) {
 			return new byte[0];
 		}
-		return (byte[])outdata.get(0);					// spit out this fully encrypted and ready to send byte[] array
+		return outdata.get(0);					// spit out this fully encrypted and ready to send byte[] array
 	}
 
 	
@@ -68,11 +68,11 @@ public class apppacket extends Packet {
 		Ret ret = zutils.decrypt(log, indata, this.grouppw, workdata);
 		if (ret != null) return ret;
 		
-		indata = (byte[])workdata.get(0);
+		indata = workdata.get(0);
 		
 		// Every packet is compressed before it is encrypted, so what doesn't expand was encrypted with another password
 		if (zutils.decompress_data(log, indata, workdata) != null) return Ret.r(log, ZDefs.GROUP_PASSWORD_MISMATCH_MARKER + " Unable to decompress packet.");
-		indata = (byte[])workdata.get(0);
+		indata = workdata.get(0);
 		
 		return unserialize_data();
 	}

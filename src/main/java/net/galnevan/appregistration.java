@@ -59,8 +59,8 @@ public class appregistration {
 			if (app.anygroup() == true) {
 				Iterator<String> hashkeys_itr;
 				for (hashkeys_itr = registeredapps.keySet().iterator(); hashkeys_itr.hasNext(); ) {
-					String key = (String)hashkeys_itr.next();
-					liveapplication thisapp = (liveapplication)registeredapps.get(key);
+					String key = hashkeys_itr.next();
+					liveapplication thisapp = registeredapps.get(key);
 					if (thisapp == null) continue;
 					
 					if (app.appname.equals(thisapp.appname)) return true;
@@ -92,7 +92,7 @@ public class appregistration {
 		synchronized (registeredapps) {
 			Iterator<String> hashkeys_itr;
 			for (hashkeys_itr = registeredapps.keySet().iterator(); hashkeys_itr.hasNext(); ) {
-				String key = (String)hashkeys_itr.next();
+				String key = hashkeys_itr.next();
 				out.add(key);						// we'll add the key
 			}
 		}
@@ -110,8 +110,8 @@ public class appregistration {
 				// no group specified, use the first entry with this application name
 				Iterator<String> hashkeys_itr;
 				for (hashkeys_itr = registeredapps.keySet().iterator(); hashkeys_itr.hasNext(); ) {
-					String key = (String)hashkeys_itr.next();
-					thisapp = (liveapplication)registeredapps.get(key);
+					String key = hashkeys_itr.next();
+					thisapp = registeredapps.get(key);
 					if (thisapp == null) continue;					// wierd, nulls shouldn't be in there
 					
 					String lc_name = thisapp.appname;
@@ -125,7 +125,7 @@ public class appregistration {
 				
 			} else {
 				// look for the specified group
-				thisapp = (liveapplication)registeredapps.get(app.key().toLowerCase(Locale.US));			// always use lc version of stuff, both sides
+				thisapp = registeredapps.get(app.key().toLowerCase(Locale.US));			// always use lc version of stuff, both sides
 				if (thisapp == null) return Ret.r(log, "Unable to find registered application name: " + app.appname + " groupname: " + Utils.safetrim(app.groupname));				// nothin'
 			}
 			
@@ -209,8 +209,8 @@ public class appregistration {
 			PrintWriter pwrite = new PrintWriter(in);
 			Iterator<String> hashkeys_itr;
 			for (hashkeys_itr = registeredapps.keySet().iterator(); hashkeys_itr.hasNext(); ) {		// this gets them in an unordered list, that's okay, it's already appname + group
-				String key = (String)hashkeys_itr.next();
-				liveapplication la = (liveapplication)registeredapps.get(key);
+				String key = hashkeys_itr.next();
+				liveapplication la = registeredapps.get(key);
 				
 				if (Utils.safetrim(la.appname).length() == 0) continue;
 				

@@ -1169,7 +1169,7 @@ public class zutils
 				return r;
 			}
 			
-			ap = (apppacket) packetresult.get(0);
+			ap = packetresult.get(0);
 
 			if (ap.function.equals("zenextendedinfo") == false)
 				return Ret.r(xlog, "Invalid packet response from extended info.");
@@ -2379,7 +2379,7 @@ public class zutils
 		if (ret != null)
 			return ret;
 		
-		apppacket respap = (apppacket) result.get(0);
+		apppacket respap = result.get(0);
 		
 		if (respap.function.equals("startapperr"))
 		{
@@ -2526,7 +2526,7 @@ public class zutils
 		if (ret != null)
 			return ret;
 		
-		apppacket respap = (apppacket) result.get(0);
+		apppacket respap = result.get(0);
 		
 		if (respap.function.equals("getapprouteerr"))
 		{
