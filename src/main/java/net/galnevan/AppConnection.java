@@ -283,7 +283,7 @@ public class AppConnection {
 					return cleanupconnect(ret);
 				
 				log.debug("waiting for appinfo response from zen server, getting packets");
-				ret=comm.blockonpeerconnectionandgetpackets(pc, 30, true, false);
+				ret=comm.blockonpeerconnectionandgetpackets(pc, ZDefs.PACKET_WAIT_TIMEOUT_SECONDS, true, false);
 				if (ret!=null)
 				{
 					log.error("Error while waiting for appinfo response, packet did not arrive in time. Can't connect to local zen server.");

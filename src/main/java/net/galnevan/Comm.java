@@ -285,7 +285,7 @@ public class Comm
 			int sduversion = Utils.bytetoint(versionarray.get(0));
 			// The range is inclusive: versions 1 and 100 are accepted, while 0 and 101 are
 			// rejected.
-			if (sduversion<1 || sduversion > 100) return Ret.r(log,"We don't support version: " + sduversion + " packets. Supported range: " + 1 + "-" + 100);
+			if (sduversion<ZDefs.MIN_VERSION || sduversion > ZDefs.MAX_VERSION) return Ret.r(log,"We don't support version: " + sduversion + " packets. Supported range: " + ZDefs.MIN_VERSION + "-" + ZDefs.MAX_VERSION);
 
 			
 			byte[] data = dataarray.get(0);

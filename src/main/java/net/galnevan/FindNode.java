@@ -53,9 +53,9 @@ public class FindNode
 		
 		// "bt" is an absolute expiry time in epoch millis, 120 seconds from now, not a duration.
 		GregorianCalendar broadcast_timeout = new GregorianCalendar();
-		broadcast_timeout.add(GregorianCalendar.SECOND,120);
+		broadcast_timeout.add(GregorianCalendar.SECOND,ZDefs.BROADCAST_TTL_SECONDS);
 		packet_broadcast.add("bt", broadcast_timeout.getTimeInMillis()); // 2 minutes
-		packet_broadcast.add("bh",15); // Broadcast Hops
+		packet_broadcast.add("bh",ZDefs.BROADCAST_MAX_HOPS); // Broadcast Hops
 		
 		Ret ret = appconnection.sendpacket(packet_broadcast);
 		if (ret!=null) return ret; 

@@ -260,9 +260,9 @@ public class FindPeers implements Runnable {
 					sc.socket().setTcpNoDelay(true);
 
 					// with more than 20 accept threads running, handle the connection in this loop
-					if (acceptthreadcounter.getAndIncrement() > 20) {
+					if (acceptthreadcounter.getAndIncrement() > ZDefs.MAX_CONCURRENT_ACCEPT_THREADS) {
 						log.debug(
-								"Over limit of parallel acceptnewconnection (max: 20), handling in main accept thread.");
+								"Over limit of parallel acceptnewconnection (max: " + ZDefs.MAX_CONCURRENT_ACCEPT_THREADS + "), handling in main accept thread.");
 						acceptthreadcounter.decrementAndGet();
 						acceptnewconnection(sc);
 					} else {
@@ -390,7 +390,7 @@ public class FindPeers implements Runnable {
 		synchronized (flood_check_peer_broadcasts) {
 			GregorianCalendar gc = new GregorianCalendar();
 			// flood check timestamps are kept for 30 seconds
-			gc.add(Calendar.SECOND, -30);
+			gc.add(Calendar.SECOND, -ZDefs.BROADCAST_FLOOD_CHECK_TIMEOUT_SECONDS);
 			long timeframe = gc.getTimeInMillis();
 
 			Iterator<peerconnection> it = flood_check_peer_broadcasts.keySet().iterator();
@@ -421,7 +421,7 @@ public class FindPeers implements Runnable {
 				long timein = handled_broadcasts.get(bid).longValue();
 
 				GregorianCalendar gc = new GregorianCalendar();
-				gc.add(Calendar.SECOND, -300);
+				gc.add(Calendar.SECOND, -ZDefs.HANDLED_REQUEST_TTL);
 				long timeframe = gc.getTimeInMillis();
 				if (timein < timeframe) {
 					it.remove();
@@ -958,7 +958,7 @@ public class FindPeers implements Runnable {
 			}
 
 			for (int i = rangestart; i < rangeend; i++) {
-				String hostname = netmask + i + ":" + 1123;
+				String hostname = netmask + i + ":" + ZDefs.DEFAULT_LISTEN_PORT;
 
 				peerdefinition pd = new peerdefinition();
 				pd.hostname = hostname;
@@ -1922,15 +1922,12 @@ public class FindPeers implements Runnable {
 		// don't forward for a peer that sent more than the allowed number of
 		// broadcasts in the flood check period
 		
-		int FLOOD_CHECK_PACKETS_ALLOWED = 5;
-		int FLOOD_CHECK_SECONDS = 30;
-		
 		synchronized(flood_check_peer_broadcasts) {
 			ArrayList<Long> times = flood_check_peer_broadcasts.get(pc);
 			if(times != null) {
-				if(times.size() >= FLOOD_CHECK_PACKETS_ALLOWED) {
-					log.debug("Flood check: we got more than " + FLOOD_CHECK_PACKETS_ALLOWED + " requests in "
-						+ FLOOD_CHECK_SECONDS + " seconds from "
+				if(times.size() >= ZDefs.BROADCAST_FLOOD_CHECK_REQUESTS) {
+					log.debug("Flood check: we got more than " + ZDefs.BROADCAST_FLOOD_CHECK_REQUESTS + " requests in "
+						+ ZDefs.BROADCAST_FLOOD_CHECK_TIMEOUT_SECONDS + " seconds from "
 						+ pc.getdisplaystring() + ". Not forwarding broadcast request.");
 					return;
 				}				

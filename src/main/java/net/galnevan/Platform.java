@@ -101,7 +101,7 @@ public abstract class Platform
 		// Returns the shared set itself, not a copy. A reload clears and refills it.
 		synchronized(zonelistcache) 
 		{
-			if (zutils.timedout(zonelistreadtime,5*60))
+			if (zutils.timedout(zonelistreadtime,ZDefs.ZONELIST_REFRESH_MINUTES*60))
 			{
 				getzonelistfromdisk(log);
 				// The read time is reset even when loading fails, so a failed read is not retried
@@ -243,7 +243,7 @@ public abstract class Platform
 	
 	public synchronized boolean blacklistedip(IOLogger log,InetAddress ip)
 	{
-		if (zutils.timedout(blacklistreadtime,5*60))
+		if (zutils.timedout(blacklistreadtime,ZDefs.BLACKLIST_REFRESH_MINUTES*60))
 		{
 			Ret ret = getblacklist(log);
 			// A load failure treats the ip as not blacklisted and leaves the read time unchanged,

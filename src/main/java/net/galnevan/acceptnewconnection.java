@@ -77,7 +77,7 @@ public class acceptnewconnection {
 		
 		// Begin the dialog of asking and answering the peer info request.
 		// This is the first thing that has to happen on a socket before we talk to the new peer.
-		ret = comm.blockonpeerconnectionandgetpackets(pc, 30, true, true);
+		ret = comm.blockonpeerconnectionandgetpackets(pc, ZDefs.PACKET_WAIT_TIMEOUT_SECONDS, true, true);
 		if (ret != null) {
 			log.error("Expecting getpeerinfo/goodbye request, socket error: " + ret.geterrmsg() + ". Dropping.");
 			zutils.closedrop(log, s, 0);
@@ -306,7 +306,7 @@ public class acceptnewconnection {
 			
 			// Begin the dialog of asking and answering the peer info request.
 			// This is the first thing that has to happen on a socket before we talk to the new peer.
-			ret = comm.blockonpeerconnectionandgetpackets(ac, 30, true, true);
+			ret = comm.blockonpeerconnectionandgetpackets(ac, ZDefs.PACKET_WAIT_TIMEOUT_SECONDS, true, true);
 			if (ret != null) {
 				log.error("Expecting peer info from application, socket error: " + ret.geterrmsg() + ". Dropping.");
 				return;

@@ -233,7 +233,7 @@ public class peerconnection {
 				return null;
 			}
 		}
-		if(throwonerror) return Ret.r(log, 110,"---Timed out waiting for packet response for request_id: " + requestid);
+		if(throwonerror) return Ret.r(log, ZDefs.ETIMEDOUT,"---Timed out waiting for packet response for request_id: " + requestid);
 		return null;
 	}
 	

@@ -147,10 +147,10 @@ public class zutils
 		}
 		catch (Throwable e) 
 		{
-			int e3 = 103;
+			int e3 = ZDefs.ECONNABORTED;
 			
 			if (e instanceof IOException)
-				e3 = 309;
+				e3 = ZDefs.EEOF;
 			
 			return Ret.r(xlog, e3, "Write failed: " + e.getMessage());
 		}
@@ -167,13 +167,13 @@ public class zutils
 		{
 			if (zutils.timedout(startedwaitingt, timeoutsec))
 			{
-				Ret r = new Ret(xlog, 110, null, "Response from server timed out.");
+				Ret r = new Ret(xlog, ZDefs.ETIMEDOUT, null, "Response from server timed out.");
 				return r;
 			}
 			
 			Ret r = blockforreadtimeout(xlog, c, timeoutsec);
 			if (r != null) {
-				if (r.geterrcode() != 110)
+				if (r.geterrcode() != ZDefs.ETIMEDOUT)
 					return r;
 			}
 			else {
@@ -192,7 +192,7 @@ public class zutils
 			return r;
 
 		if (a3.size() > 0)
-			return Ret.r(xlog, 309, "Remote socket closed.");
+			return Ret.r(xlog, ZDefs.EEOF, "Remote socket closed.");
 
 		buff = allstuff.get(0);
 
@@ -281,9 +281,9 @@ public class zutils
 				
 			justclosed.clear();
 			
-			if (len > 1524 * 1024) 
+			if (len > ZDefs.MAX_MEMORY_ALLOCATION) 
 			{
-				return Ret.r(xlog, "Incoming packet invalid. Packet size too large: " + len + " / " + 1524*1024);
+				return Ret.r(xlog, "Incoming packet invalid. Packet size too large: " + len + " / " + ZDefs.MAX_MEMORY_ALLOCATION);
 			}
 
 			if (len < 1) {
@@ -353,7 +353,7 @@ public class zutils
 	//Blocks on the select until a channel becomes available to read.
 	private static Ret blockforread(IOLogger xlog, SocketChannel s)
 	{
-		return blockforreadtimeout(xlog, s, 60);
+		return blockforreadtimeout(xlog, s, ZDefs.READ_WRITE_PACKET_TIMEOUT_SECONDS);
 	}
 	
 	private static Ret blockforreadtimeout(IOLogger xlog, SocketChannel s, int timeoutsec)
@@ -377,7 +377,7 @@ public class zutils
 
 			if (keys == 0)
 			{
-				return new Ret(xlog, 110, null, "read timed out.");
+				return new Ret(xlog, ZDefs.ETIMEDOUT, null, "read timed out.");
 			}
 
 			return null;
@@ -410,7 +410,7 @@ public class zutils
 		{
 			s.configureBlocking(false);
 			s.register(selectorWriter, SelectionKey.OP_WRITE);
-			int keys = selectorWriter.select(60*1000);
+			int keys = selectorWriter.select(ZDefs.READ_WRITE_PACKET_TIMEOUT_SECONDS*1000);
 
 			if (keys == 0) 
 			{
@@ -514,7 +514,7 @@ public class zutils
 	 
 	 	byte[] cipherText; 
 
-	 	byte[] iv = new byte[16];
+	 	byte[] iv = new byte[IVLEN];
 
 		if (optionaliv.length == 0)
 		{
@@ -571,14 +571,14 @@ public class zutils
 		
 		String key = fixpassword(password);
 		
-		byte[] iv = new byte[16];
+		byte[] iv = new byte[IVLEN];
 		
-		if (encdata.length < 16)
+		if (encdata.length < IVLEN)
 		{
 			return Ret.r(xlog, "EZENGRPPWMISMATCH Unable to decrypt packet: shorter than its IV.");
 		}
 		
-		System.arraycopy(encdata, 0, iv, 0, 16);
+		System.arraycopy(encdata, 0, iv, 0, IVLEN);
 		
 		byte[] key1 = Arrays.copyOf(key.getBytes(), AESKEYBYTES);
 		KeyParameter keyParam = new KeyParameter(key1);
@@ -592,8 +592,8 @@ public class zutils
 		
 		try 
 		{
-			byte[] decipheredBytes = new byte[cipher1.getOutputSize(encdata.length - 16)];
-			len2 = cipher1.processBytes(encdata, 16, encdata.length - 16, decipheredBytes, 0);
+			byte[] decipheredBytes = new byte[cipher1.getOutputSize(encdata.length - IVLEN)];
+			len2 = cipher1.processBytes(encdata, IVLEN, encdata.length - IVLEN, decipheredBytes, 0);
 			len = len2 + cipher1.doFinal(decipheredBytes, len2);
 			
 			byte[] cleantextIWDT = new byte[len];
@@ -716,7 +716,7 @@ public class zutils
 		if (group.length() == 0)
 			return false;
 
-		if (group.length() > 60)
+		if (group.length() > ZDefs.MAX_ZONE_NAME_LENGTH)
 			return false;
 
 		String validchars = "abcdefghijklmnopqrstuvwxyz01234567890-_.";
@@ -1061,12 +1061,12 @@ public class zutils
 		
 		String defaultemailaddress = "user" + rnd + "@" + hn;
 		
-		int listenport = 1123;
-		int minpeersperzone = 2;
-		int maxpeersperzone = 25;
+		int listenport = ZDefs.DEFAULT_LISTEN_PORT;
+		int minpeersperzone = ZDefs.DEFAULT_MIN_CONNECTIONS;
+		int maxpeersperzone = ZDefs.DEFAULT_MAX_CONNECTIONS;
 		boolean iamzendemic = false;
-		int consoleport = 1122;
-		int oldpeercutoffdays = 7;
+		int consoleport = ZDefs.CONSOLE_PORT;
+		int oldpeercutoffdays = ZDefs.DEFAULT_OLD_PEER_CUTOFF_DAYS;
 		
 		result.clear();
 		
@@ -1451,7 +1451,7 @@ public class zutils
 			ref.displayname = "sender didn't include display name";
 		
 		if (ref.port == Utils.badstring)
-			ref.port = 1123;
+			ref.port = ZDefs.DEFAULT_LISTEN_PORT;
 	}
 	
 	public static boolean badpeer(IOLogger xlog, peerconnection me, peerconnection foronstep, ArrayList<peerconnection> matches)
@@ -2054,7 +2054,7 @@ public class zutils
 		{
 			String host1 = pd.hostname;
 			
-			Utils.serverport sp = Utils.serverportsplit(host1, 1123);
+			Utils.serverport sp = Utils.serverportsplit(host1, ZDefs.DEFAULT_LISTEN_PORT);
 			
 			//A galnevan server doesn't share private network addresses.
 			
@@ -2374,7 +2374,7 @@ public class zutils
 		
 		ArrayList<apppacket> result = new ArrayList<apppacket>();
 		
-		ret = ac.findpacket(rid, result, 45);
+		ret = ac.findpacket(rid, result, ZDefs.START_APP_TIMEOUT_SECONDS);
 		
 		if (ret != null)
 			return ret;
@@ -2437,7 +2437,7 @@ public class zutils
 		if (group.length() == 0)
 			return false;
 
-		if (group.length() > 50)
+		if (group.length() > ZDefs.MAX_GROUP_NAME_LENGTH)
 			return false;
 
 		String validchars = "abcdefghijklmnopqrstuvwxyz01234567890-_.";

@@ -132,7 +132,7 @@ public class TunnelRun
 				// check time, send 'hb' packet (every 5 mins we should talk to the server). If we don't get
 				// responses to the hb packet in 420 seconds more than 7 minutes, time out and let tunnel 
 				// try to reestablish the connection.
-				if (zutils.timedout(lastheartbeat, 300))
+				if (zutils.timedout(lastheartbeat, TunnelDefs.HEARTBEAT_FREQUENCY_MINUTES * 60))
 				{
 					lastheartbeat = new GregorianCalendar();
 					ret = sendheartbeatpacket(remotenode);
@@ -407,7 +407,7 @@ public class TunnelRun
 		{
 			while (true)
 			{
-				if (zutils.timedout(lastheartbeat, 300))
+				if (zutils.timedout(lastheartbeat, TunnelDefs.HEARTBEAT_FREQUENCY_MINUTES * 60))
 				{
 					lastheartbeat = new GregorianCalendar();
 					ret = sendheartbeatpacket(remotenode);
@@ -475,7 +475,7 @@ public class TunnelRun
 		if (ret != null) return ret;
 		
 		ArrayList<apppacket> result = new ArrayList<apppacket>();
-		ret = ac.findpacket(appreq_id, result, 45);
+		ret = ac.findpacket(appreq_id, result, TunnelDefs.START_APP_TIMEOUT_SECONDS);
 		if (ret != null) return ret;
 		
 		apppacket response = result.get(0);
