@@ -2940,14 +2940,14 @@ public class Utils
 		{
 			try
 			{
-				File[] z = f.listFiles();
+				File[] files = f.listFiles();
 				
 				ret.clear();
 				
-				for ( File zz : z )
+				for ( File file : files )
 				{
-					if ( zz.isFile() )
-						ret.put( zz.getName() , new java.util.Date( zz.lastModified() ) );
+					if ( file.isFile() )
+						ret.put( file.getName() , new java.util.Date( file.lastModified() ) );
 				}
 				
 				return null;
@@ -3180,7 +3180,7 @@ public class Utils
 		 * Reads to end of stream without closing it. bbb is replaced by one buffer only on
 		 * success.
 		 */
-		public static Ret readentirefile(IOLogger logger, InputStream in, ArrayList<ByteBuffer> bbb) 
+		public static Ret readentirefile(IOLogger logger, InputStream in, ArrayList<ByteBuffer> result) 
 		{
 			try
 			{
@@ -3194,8 +3194,8 @@ public class Utils
 				  buffer.write(data, 0, nRead);
 				}
 
-				bbb.clear();
-				bbb.add( ByteBuffer.wrap( buffer.toByteArray() ) );
+				result.clear();
+				result.add( ByteBuffer.wrap( buffer.toByteArray() ) );
 				
 				return null;
 			}
@@ -3210,11 +3210,11 @@ public class Utils
 		 * The array is sized from the length before opening. readFully throws if the file has
 		 * become shorter since.
 		 */
-		public static Ret readentirefile(IOLogger logger, File f, ArrayList<ByteBuffer> bbb )
+		public static Ret readentirefile(IOLogger logger, File f, ArrayList<ByteBuffer> result )
 		{
-			byte[] xx_bytes = new byte[(int) f.length()];					
+			byte[] bytes = new byte[(int) f.length()];					
 
-			ByteBuffer xx = ByteBuffer.wrap( xx_bytes );										
+			ByteBuffer buffer = ByteBuffer.wrap( bytes );										
 
 			RandomAccessFile randomAccessFile = null;
 			
@@ -3222,11 +3222,11 @@ public class Utils
 			{
 				randomAccessFile = new RandomAccessFile( f , "r" );
 
-				randomAccessFile.readFully( xx_bytes );
+				randomAccessFile.readFully( bytes );
 	
-				bbb.clear();
+				result.clear();
 
-				bbb.add( xx );
+				result.add( buffer );
 				
 				return null;
 			}
@@ -3275,20 +3275,20 @@ public class Utils
 		/**
 		 * Logs at most the first 4096 bytes as signed decimals, so 0xFF prints as -1.
 		 */
-		public static void dumpbytes( IOLogger logger, byte[] abc )
+		public static void dumpbytes( IOLogger logger, byte[] bytes )
 		{
 			
-			int abc_len = abc.length  ;
+			int len = bytes.length  ;
 			
-			if ( abc_len > 4096 )
-				abc_len = 4096 ;
+			if ( len > 4096 )
+				len = 4096 ;
 			
-			String asdf = "" ;
+			String line = "" ;
 			
-			for ( int x = 0 ; x < abc_len ; x++ )
-				asdf = asdf + String.format("%4d ", abc[ x ] ) ;
+			for ( int x = 0 ; x < len ; x++ )
+				line = line + String.format("%4d ", bytes[ x ] ) ;
 				
-			logger.debug( asdf );
+			logger.debug( line );
 		}
 
 

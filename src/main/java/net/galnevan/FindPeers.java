@@ -999,8 +999,8 @@ public class FindPeers implements Runnable {
 
 		File dir = new File(configpath);
 		File[] listOfFiles = dir.listFiles(new FileFilter() {
-			public boolean accept(File arg0) {
-				String fn = arg0.getName();
+			public boolean accept(File file) {
+				String fn = file.getName();
 				if (fn.toLowerCase(Locale.US).startsWith(platform.getpeerbasefile())) {
 					if (zutils.isvalidzone(fn) == false) {
 						return false;

@@ -183,7 +183,7 @@ public abstract class Platform
 	public abstract int getconsoleport();
 	
 	
-	public abstract Ret start_application(IOLogger log,String[] apps,String[] app_params, String working_directory);
+	public abstract Ret start_application(IOLogger log,String[] execute,String[] args, String executeparams);
 	
 
 	
@@ -264,10 +264,10 @@ public abstract class Platform
 			if (ret!=null) return ret; 
 			// The cache is cleared only after a successful load, so on failure the old list stays.
 			blacklistcache.clear();
-			Iterator<?> staff_itr = blackprop.keySet().iterator();
-			while(staff_itr.hasNext())
+			Iterator<?> ip_itr = blackprop.keySet().iterator();
+			while(ip_itr.hasNext())
 			{
-				String peer = (String)staff_itr.next();
+				String peer = (String)ip_itr.next();
 				blacklistcache.add(peer);
 			}
 		

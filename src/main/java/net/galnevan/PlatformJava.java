@@ -280,7 +280,7 @@ public class PlatformJava extends Platform
 			
 			// announce any changes
 			
-			boolean hasanychanges = 
+			boolean unchanged = 
 					oldemail.equals(Utils.safetrim(this.prefsemail)) &&
 					olddisplayname.equals(Utils.safetrim(this.prefsdisplayname)) &&
 					oldport == this.prefsport &&
@@ -290,7 +290,7 @@ public class PlatformJava extends Platform
 					; 
 			
 			// Logs only when at least one compared value changed.
-			if (hasanychanges == false)
+			if (unchanged == false)
 			{
 				this.log.debug("Prefs loaded: Email: " + this.prefsemail + " Display: " + this.prefsdisplayname + " listen port: " + this.prefsport + " minpeersperzone: " + this.prefsminpeersperzone + " maxpeers: " + this.prefsmaxpeers + (this.prefsiamzendemic ? " I am galnevan" : "") + " oldpeercutoffdays: " + this.m_prefsoldpeercutoffdays);
 			}
@@ -339,18 +339,18 @@ public class PlatformJava extends Platform
 
 	// Starts the process and drains its stdout and stderr
 	@Override
-	public Ret start_application(IOLogger log, String[] executablename, String[] allparamsone, String executablelast)
+	public Ret start_application(IOLogger log, String[] execute, String[] args, String executeparams)
 	{
 		try
 		{
-	    	// Builds the command as executablename, then allparamsone, then the optional
-	    	// executablelast. It returns null on success and a Ret on failure.
+	    	// Builds the command as execute, then args, then the optional
+	    	// executeparams. It returns null on success and a Ret on failure.
 	    	ArrayList<String> cmd = new ArrayList<String>();
 	    	
-	    	cmd.addAll(Arrays.asList(executablename));
-	    	cmd.addAll(Arrays.asList(allparamsone));
+	    	cmd.addAll(Arrays.asList(execute));
+	    	cmd.addAll(Arrays.asList(args));
 	    	
-	    	if (executablelast != null) cmd.add(executablelast);
+	    	if (executeparams != null) cmd.add(executeparams);
 
 	    	String[] finalcmd = cmd.toArray(new String[cmd.size()]);
 	    	
@@ -363,7 +363,7 @@ public class PlatformJava extends Platform
 		}
 		catch (Throwable t)
 		{
-			return Ret.r(log, "Unable to start: " + Arrays.toString(executablename) + " Error: " + t.getMessage());
+			return Ret.r(log, "Unable to start: " + Arrays.toString(execute) + " Error: " + t.getMessage());
 		}
 	}
 	

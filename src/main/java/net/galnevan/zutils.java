@@ -147,12 +147,12 @@ public class zutils
 		}
 		catch (Throwable e) 
 		{
-			int e3 = ZDefs.ECONNABORTED;
+			int errcode = ZDefs.ECONNABORTED;
 			
 			if (e instanceof IOException)
-				e3 = ZDefs.EEOF;
+				errcode = ZDefs.EEOF;
 			
-			return Ret.r(xlog, e3, "Write failed: " + e.getMessage());
+			return Ret.r(xlog, errcode, "Write failed: " + e.getMessage());
 		}
 	}
 
@@ -183,18 +183,18 @@ public class zutils
 			}
 		}
 
-		ArrayList<byte[]> allstuff = new ArrayList<byte[]>();
-		ArrayList<byte[]> a2 = new ArrayList<byte[]>();
-		ArrayList<Boolean> a3 = new ArrayList<Boolean>();
+		ArrayList<byte[]> data = new ArrayList<byte[]>();
+		ArrayList<byte[]> versions = new ArrayList<byte[]>();
+		ArrayList<Boolean> justclosed = new ArrayList<Boolean>();
 
-		Ret r = readdatablock(xlog, c, allstuff, a2, a3);
+		Ret r = readdatablock(xlog, c, data, versions, justclosed);
 		if (r != null)
 			return r;
 
-		if (a3.size() > 0)
+		if (justclosed.size() > 0)
 			return Ret.r(xlog, ZDefs.EEOF, "Remote socket closed.");
 
-		buff = allstuff.get(0);
+		buff = data.get(0);
 
 		Packet packet = new Packet(xlog, buff);
 
@@ -218,11 +218,11 @@ public class zutils
 		
 		try 
 		{
-			ArrayList<String> l2 = new ArrayList<String>();
+			ArrayList<String> loglines = new ArrayList<String>();
 			
 			GregorianCalendar g = new GregorianCalendar();
 			
-			xlog.addtoarray("readdatablock, reading size.", l2);
+			xlog.addtoarray("readdatablock, reading size.", loglines);
 			
 			c.configureBlocking(false);
 
@@ -236,13 +236,13 @@ public class zutils
 			if (response.size() == 0)  //No data to read.
 				return null;
 
-			byte[] broria = response.get(0);
+			byte[] sizebytes = response.get(0);
 
-			sz = unpepperlength(Utils.bytetoint(broria));
+			sz = unpepperlength(Utils.bytetoint(sizebytes));
 			
 			offset = 4;
 			
-			xlog.addtoarray("readdatablock, reading version.", l2);
+			xlog.addtoarray("readdatablock, reading version.", loglines);
 			
 			r = readuntil(xlog, c, offset, originsize, true, justclosed);
 			
@@ -254,16 +254,16 @@ public class zutils
 
 			toread = sz - offset;
 			
-			xlog.addtoarray("readdatablock, reading remainder of block size = " + toread, l2);
+			xlog.addtoarray("readdatablock, reading remainder of block size = " + toread, loglines);
 
 			r = readuntil(xlog, c, toread, response, true, justclosed);
 
-			xlog.addtoarray("readdatablock, reading complete.", l2);
+			xlog.addtoarray("readdatablock, reading complete.", loglines);
 			
 			boolean odd = zutils.timedout(g, 5);
 			
 			if (odd)
-				xlog.logarray(l2);
+				xlog.logarray(loglines);
 			
 			return r;
 		}
@@ -596,12 +596,12 @@ public class zutils
 			len2 = cipher1.processBytes(encdata, IVLEN, encdata.length - IVLEN, decipheredBytes, 0);
 			len = len2 + cipher1.doFinal(decipheredBytes, len2);
 			
-			byte[] cleantextIWDT = new byte[len];
+			byte[] cleartext = new byte[len];
 			
-			System.arraycopy(decipheredBytes, 0, cleantextIWDT, 0, len);
+			System.arraycopy(decipheredBytes, 0, cleartext, 0, len);
 			
 			result.clear();
-			result.add(cleantextIWDT);
+			result.add(cleartext);
 			
 			return null;
 		} 
@@ -613,10 +613,10 @@ public class zutils
 	
 	private static Ret bchash(IOLogger xlog, byte[] unhashed, ArrayList<String> result)
 	{
-		String omg = bytestohex(bchashbytearray(xlog, unhashed));
+		String hex = bytestohex(bchashbytearray(xlog, unhashed));
 		
 		result.clear();
-		result.add(omg);
+		result.add(hex);
 		
 		return null;
 	}
@@ -827,7 +827,7 @@ public class zutils
 	
 	private static Object propertieslock = new Object();
 	
-	public static Ret loadproperties(IOLogger xlog, Properties p, File propportsfile)
+	public static Ret loadproperties(IOLogger xlog, Properties p, File propfile)
 	{
 		synchronized (zutils.propertieslock)
 		{
@@ -843,7 +843,7 @@ public class zutils
 					return r;
 				}	
 				
-				r = loadpropertiesrunner(xlog, p, propportsfile);
+				r = loadpropertiesrunner(xlog, p, propfile);
 				
 				if (r == null)
 					return null; //SUCCESS.
@@ -851,7 +851,7 @@ public class zutils
 		}
 	}
 	
-	public static Ret loadpropertiesrunner(IOLogger xlog, Properties p, File propportsfile)
+	public static Ret loadpropertiesrunner(IOLogger xlog, Properties p, File propfile)
 	{
 		FileLock lock = null;
 		FileInputStream fis = null;
@@ -859,7 +859,7 @@ public class zutils
 
 		try 
 		{
-			raf = new RandomAccessFile(propportsfile, "rw");
+			raf = new RandomAccessFile(propfile, "rw");
 			lock = raf.getChannel().lock();
 			fis = new FileInputStream(raf.getFD());
 			p.load(fis);
@@ -868,7 +868,7 @@ public class zutils
 		}
 		catch (Throwable t) 
 		{
-			Ret ret = Ret.r(xlog, "Exception while loading properties from: " + propportsfile + ": " + Utils.getcause(t) + " " + t.getMessage() + " " + Utils.getstacktrace(t));
+			Ret ret = Ret.r(xlog, "Exception while loading properties from: " + propfile + ": " + Utils.getcause(t) + " " + t.getMessage() + " " + Utils.getstacktrace(t));
 			
 			try {Thread.sleep(200);} catch (Throwable erf){}
 			
@@ -893,7 +893,7 @@ public class zutils
 		}
 	}
 
-	public static Ret saveproperties(IOLogger xlog, Properties props, File fileinfile)
+	public static Ret saveproperties(IOLogger xlog, Properties props, File propfile)
 	{
 		FileLock lock = null;
 		FileOutputStream fos = null;
@@ -901,7 +901,7 @@ public class zutils
 		
 		try 
 		{
-			raf = new RandomAccessFile(fileinfile, "rw");
+			raf = new RandomAccessFile(propfile, "rw");
 			lock = raf.getChannel().lock();
 			raf.setLength(0);
 			fos = new FileOutputStream(raf.getFD());
@@ -1028,9 +1028,9 @@ public class zutils
 		{
 			//Don't have permission for this, oh well.
 			
-			ArrayList<NetworkInterface> myidreally = new ArrayList<NetworkInterface>();
+			ArrayList<NetworkInterface> nointerfaces = new ArrayList<NetworkInterface>();
 			
-			return Collections.enumeration(myidreally);
+			return Collections.enumeration(nointerfaces);
 		}
 	}
 	
@@ -1119,9 +1119,9 @@ public class zutils
 	
 	private static void checkzonesfile(Platform p, IOLogger xlog)
 	{
-		HashSet<String> zoness = p.getzonelist(xlog);
+		HashSet<String> zones = p.getzonelist(xlog);
 		
-		p.savezonelist(xlog, zoness);
+		p.savezonelist(xlog, zones);
 	}
 	
 	//Galnevan server must be running to call this method.
@@ -1178,28 +1178,28 @@ public class zutils
 
 			for (int a = 1; true; a++)
 			{
-				String apname = ap.getstring("zeiz-" + a);
+				String zone = ap.getstring("zeiz-" + a);
 				
-				if (apname == null)
+				if (zone == null)
 					break;
 				
 				for (int b = 1; true; b++)
 				{
-					String hostname = ap.getstring("zeizpd-" + a + "-" + b);
+					String displayname = ap.getstring("zeizpd-" + a + "-" + b);
 					
-					String inorout = ap.getstring("zeizpe-" + a + "-" + b);
+					String email = ap.getstring("zeizpe-" + a + "-" + b);
 					
-					Boolean incommingp = ap.getboolean("zeizpci-" + a + "-" + b);
+					Boolean incoming = ap.getboolean("zeizpci-" + a + "-" + b);
 					
-					if (hostname == null)
+					if (displayname == null)
 						break;
 					
 					String arrows = " -> ";
 					
-					if (incommingp != null && incommingp)
+					if (incoming != null && incoming)
 						arrows = " <- ";
 					
-					result.add(apname + arrows + hostname + " (" + inorout + ") ");
+					result.add(zone + arrows + displayname + " (" + email + ") ");
 				}
 				
 				
@@ -1355,15 +1355,15 @@ public class zutils
 		return r;
 	}
 	
-	public static Ret serverreturnstartresponse(IOLogger xlog, int port, String secret, String appname, String route2host2, String route2port2, String nextroutehostname, String nextroutepeerport, String zonepassword, String nextaddition, String nextuid, String requestid, String function, String optional) 
+	public static Ret serverreturnstartresponse(IOLogger xlog, int port, String secret, String appname, String displayname, String email, String zenuid, String execute, String executeparams, String routeback, String groupname, String requestid, String function, String errmsg) 
 	{
 		long id = Utils.lval(requestid, -1);
 		
 		if (id == -1)
 			return Ret.r(xlog, "handlebusy can't respond to start app request because of invalid request_id: " + requestid);
 		
-		AppConnection ac = new AppConnection(xlog, port, secret, appname, nextroutepeerport, zonepassword, 3);
-		ac.setgroupname(nextuid);
+		AppConnection ac = new AppConnection(xlog, port, secret, appname, execute, executeparams, 3);
+		ac.setgroupname(groupname);
 		
 		Ret ret = ac.connect(false);
 		if (ret != null)
@@ -1371,10 +1371,10 @@ public class zutils
 		
 		try
 		{
-			node nt = new node(xlog, route2host2, route2port2, nextroutehostname, 300);
-			nt.setrouteandapphop(nextaddition);
+			node nt = new node(xlog, displayname, email, zenuid, 300);
+			nt.setrouteandapphop(routeback);
 			
-			return serverreturnstartresponse(xlog, ac, nt, nextuid, id, function, optional, null);
+			return serverreturnstartresponse(xlog, ac, nt, groupname, id, function, errmsg, null);
 		}
 		finally
 		{
@@ -1383,7 +1383,7 @@ public class zutils
 		}
 	}
 	
-	public static Ret serverreturnstartresponse(IOLogger xlog, AppConnection ac, node nt, String nextuid, long requestid, String function, String optional, String appstartreturnerror) 
+	public static Ret serverreturnstartresponse(IOLogger xlog, AppConnection ac, node nt, String groupname, long requestid, String function, String errmsg, String apphop) 
 	{
 		apppacket ap = new apppacket(xlog, null);
 		
@@ -1391,13 +1391,13 @@ public class zutils
 
 		ap.add("ard", requestid);
 
-		ap.add("gn", Utils.safetrim(nextuid));
+		ap.add("gn", Utils.safetrim(groupname));
 		
-		if (optional != null)
-			ap.add("em", optional);
+		if (errmsg != null)
+			ap.add("em", errmsg);
 		
-		if (appstartreturnerror != null)
-			ap.add("RB", appstartreturnerror);
+		if (apphop != null)
+			ap.add("RB", apphop);
 		
 		return ac.sendpacket(ap, nt);
 	}
@@ -1454,14 +1454,14 @@ public class zutils
 			ref.port = ZDefs.DEFAULT_LISTEN_PORT;
 	}
 	
-	public static boolean badpeer(IOLogger xlog, peerconnection me, peerconnection foronstep, ArrayList<peerconnection> matches)
+	public static boolean badpeer(IOLogger xlog, peerconnection me, peerconnection peer, ArrayList<peerconnection> matches)
 	{
 		//Not ourself, and not somebody we're already connected to in any zone.
 		
 		if (matches != null)
 			matches.clear();
 		
-		if (foronstep.zenuid.equals(me.zenuid))
+		if (peer.zenuid.equals(me.zenuid))
 		{
 			xlog.info("Looking at a peer, I found myself."); 
 			return true;
@@ -1477,9 +1477,9 @@ public class zutils
 			{
 				peerconnection newpc = livelist.get(b);
 				
-				if (newpc.zenuid.equals(foronstep.zenuid))
+				if (newpc.zenuid.equals(peer.zenuid))
 				{
-					xlog.info("Looking at a peer, I found somebody I'm already connected to: " + foronstep.getdisplaystring());
+					xlog.info("Looking at a peer, I found somebody I'm already connected to: " + peer.getdisplaystring());
 					
 					if (matches != null)
 						matches.add(newpc);
@@ -1522,7 +1522,7 @@ public class zutils
 		}
 	}
 
-	public static void removepeerlist(String z, ArrayList<peerdefinition> sort) 
+	public static void removepeerlist(String z, ArrayList<peerdefinition> toremove) 
 	{
 		synchronized (FindPeers.peerlist)
 		{
@@ -1535,9 +1535,9 @@ public class zutils
 				return;
 			}
 			
-			for (int b = 0; b < sort.size(); b++)
+			for (int b = 0; b < toremove.size(); b++)
 			{
-				peerdefinition pd = sort.get(b);
+				peerdefinition pd = toremove.get(b);
 				
 				zonepeerlist.remove(pd);
 			}
@@ -1578,16 +1578,16 @@ public class zutils
 		return result;
 	}
 
-	public static void removeliveconn(IOLogger xlog, Platform p, ArrayList<peerconnection> sort)
+	public static void removeliveconn(IOLogger xlog, Platform p, ArrayList<peerconnection> removes)
 	{
 		ArrayList<String> routeids = new ArrayList<String>();
 		
 		synchronized (FindPeers.liveapplications) 
 		{
-			for (int b = 0; b < sort.size(); b++)
+			for (int b = 0; b < removes.size(); b++)
 			{
 				boolean removed = false;
-				peerconnection toremove = sort.get(b);
+				peerconnection toremove = removes.get(b);
 				xlog.debug("Connection in remove list #" + b + ". " + toremove.getdisplaystring());
 				
 				for (Iterator<peerconnection> lai = FindPeers.liveapplications.keySet().iterator(); lai .hasNext(); ) 
@@ -1630,10 +1630,10 @@ public class zutils
 				if (livelist == null)
 					continue;
 				
-				for (int b = 0; b < sort.size(); b++)
+				for (int b = 0; b < removes.size(); b++)
 				{
 					boolean removed = false;
-					peerconnection toremove = sort.get(b);
+					peerconnection toremove = removes.get(b);
 					xlog.debug("Connection in remove list #" + b + ". list size: " + livelist.size() + " " + toremove.getdisplaystring());
 					
 					for (int a = livelist.size() - 1; a >= 0; a--)
@@ -1679,9 +1679,9 @@ public class zutils
 			}
 		}
 		
-		for (int a = 0; a < sort.size(); a++)
+		for (int a = 0; a < removes.size(); a++)
 		{
-			peerconnection pc = sort.get(a);
+			peerconnection pc = removes.get(a);
 			
 			xlog.debug("Freeing resources for peer connection " + pc.getdisplaystring());
 			
@@ -1705,7 +1705,7 @@ public class zutils
 			endpcthread(pc);
 		}
 		
-		sort.clear();
+		removes.clear();
 		
 		if (anyremoved)
 		{
@@ -1756,7 +1756,7 @@ public class zutils
 
 	//Localpeer is this peer, whom we are telling about.
 	//Also includes the provided UID.
-	public static Ret sendpeerinfo(IOLogger xlog, peerconnection localpeer, peerconnection foronstep, apppacket requestpacket)
+	public static Ret sendpeerinfo(IOLogger xlog, peerconnection localpeer, peerconnection peer, apppacket requestpacket)
 	{
 		xlog.info("Sending peer info: " + localpeer.email + " " + localpeer.displayname);
 		
@@ -1773,7 +1773,7 @@ public class zutils
 
 		Comm c = new Comm(xlog);
 		
-		return c.sendpacket(foronstep, sendpeerinfo);
+		return c.sendpacket(peer, sendpeerinfo);
 	}
 	
 	//The peer info fields that storepeerinfo reads.
@@ -2001,13 +2001,13 @@ public class zutils
 		}
 	}
 
-	public static Ret sharepeerlist(IOLogger xlog, Platform p, peerconnection foronward) 
+	public static Ret sharepeerlist(IOLogger xlog, Platform p, peerconnection peer) 
 	{
 		xlog.info("Sending peer list for matching zones.");
 		
 		apppacket acceptpeerlist = new apppacket(xlog, null);
 		
-		HashSet<String> their_zones = foronward.zones;
+		HashSet<String> their_zones = peer.zones;
 		
 		HashSet<String> my_zones = getpeerzonelistcopy();
 		
@@ -2039,7 +2039,7 @@ public class zutils
 		
 		ArrayList<apppacket> isthisok = new ArrayList<apppacket>();
 		
-		return c.requestresponse(foronward, acceptpeerlist, "sharepeerlist", "sharepeerlistresponse", isthisok);
+		return c.requestresponse(peer, acceptpeerlist, "sharepeerlist", "sharepeerlistresponse", isthisok);
 	}
 
 	private static String serializepeerlist(Platform p, String z) 
@@ -2085,41 +2085,41 @@ public class zutils
 		return result;
 	}
 	
-	public static ArrayList<peerdefinition> unserializepeerlist(String h1)
+	public static ArrayList<peerdefinition> unserializepeerlist(String serialized)
 	{
-		String[] h2 = h1.split(Utils.regexify(FindPeers.delim));
+		String[] entries = serialized.split(Utils.regexify(FindPeers.delim));
 		
-		int len = h2.length;
+		int len = entries.length;
 		
 		ArrayList<peerdefinition> peerlist = new ArrayList<peerdefinition>();
 		
 		for (int b = 0; b < len; b++)
 		{
-			String aa = Utils.unescapepipe(Utils.safetrim(h2[b]));
+			String entry = Utils.unescapepipe(Utils.safetrim(entries[b]));
 			
-			if (aa.length() == 0)
+			if (entry.length() == 0)
 				continue;
 			
-			if (aa.indexOf('.') == -1)
+			if (entry.indexOf('.') == -1)
 				continue;
 			
 			//string format: <name>:port:lastseen:displayname:emailaddress
 			
-			String[] h3 = aa.split(":");
+			String[] parts = entry.split(":");
 			
 			peerdefinition pd = new peerdefinition();
 			
-			if (h3.length > 4)
+			if (parts.length > 4)
 			{
-				pd.hostname = h3[0] + ":" + h3[1];
-				pd.lastseen = Utils.lval(h3[2]);
+				pd.hostname = parts[0] + ":" + parts[1];
+				pd.lastseen = Utils.lval(parts[2]);
 				
 				if (pd.lastseen == Utils.badstring)
 					pd.lastseen = new Date().getTime();
 				
-				pd.displayname = safedisplayname(h3[3]);
+				pd.displayname = safedisplayname(parts[3]);
 				
-				pd.email = safeemail(h3[4]);
+				pd.email = safeemail(parts[4]);
 				
 				peerlist.add(pd);
 			}
@@ -2149,15 +2149,15 @@ public class zutils
 	//Needs a request id in app packet.
 	public static Ret registerapp(IOLogger xlog, Platform p, peerconnection forresponse, apppacket ap)
 	{
-		Long l2 = ap.getlong8("ari");
-		if (l2 == null)
+		Long requestid = ap.getlong8("ari");
+		if (requestid == null)
 			return Ret.r(xlog, "register app request with no request_id. not responding.");
 		
-		apppacket respondtoster = new apppacket(xlog, null);
+		apppacket response = new apppacket(xlog, null);
 		
-		respondtoster.add("ard", l2);
+		response.add("ard", requestid);
 		
-		respondtoster.function = "registerappresponse";
+		response.function = "registerappresponse";
 		
 		ArrayList<liveapplication> newapplist = new ArrayList<liveapplication>();
 		
@@ -2165,16 +2165,16 @@ public class zutils
 		
 		if (r2 == null)
 		{
-			respondtoster.add("em", ""); 
+			response.add("em", ""); 
 		}
 		else
 		{
-			respondtoster.add("em", r2.geterrmsg());  
+			response.add("em", r2.geterrmsg());  
 		}
 		
 		Comm c = new Comm(xlog);
 		
-		c.sendpacket(forresponse, respondtoster);
+		c.sendpacket(forresponse, response);
 		return r2;
 	}
 	
@@ -2210,19 +2210,19 @@ public class zutils
 		return null;
 	}
 
-	public static Ret findgroupnodes(IOLogger xlog, AppConnection ac, findnodecallback<Ret> tp, int timeoutseconds, boolean timeoutresetondiscovery)
+	public static Ret findgroupnodes(IOLogger xlog, AppConnection ac, findnodecallback<Ret> callback, int timeoutseconds, boolean timeoutresetondiscovery)
 	{
 		FindNode fn = new FindNode(xlog, ac);
 		
-		HashMap<String, node> knows = new HashMap<String, node>();
+		HashMap<String, node> foundnodes = new HashMap<String, node>();
 		
-		Ret ret = fn.findgroupmembers(knows, timeoutseconds);
+		Ret ret = fn.findgroupmembers(foundnodes, timeoutseconds);
 		if (ret != null)
 			return ret;
 		
-		synchronized (knows)
+		synchronized (foundnodes)
 		{
-			if (knows.isEmpty())
+			if (foundnodes.isEmpty())
 			{
 				return Ret.r(xlog, "No members of the group " + ac.getgroupname() + " responded to our find group nodes request.");
 			}
@@ -2236,30 +2236,30 @@ public class zutils
 		{
 			boolean isempty = true;
 			
-			synchronized (knows)
+			synchronized (foundnodes)
 			{
-				isempty = knows.isEmpty();
+				isempty = foundnodes.isEmpty();
 			}
 			
 			if (isempty == false)
 			{
 				//Do the callback work.
 				
-				node whocares = null;
+				node groupmember = null;
 				
-				synchronized (knows)
+				synchronized (foundnodes)
 				{
-					Collection<node> col = knows.values();
+					Collection<node> col = foundnodes.values();
 
-					Iterator<node> g2 = col.iterator();
+					Iterator<node> it = col.iterator();
 
 					//Take one responder out of the map.
-					whocares = g2.next();
+					groupmember = it.next();
 					
-					g2.remove();
+					it.remove();
 				}
 				
-				xlog.info("We found a group member. Calling process callback with " + whocares.toString());
+				xlog.info("We found a group member. Calling process callback with " + groupmember.toString());
 				
 				try 
 				{
@@ -2273,15 +2273,15 @@ public class zutils
 						xlog.debug("Found node response, " + zutils.timeoutremaining(g, timeoutseconds) + " remaining to wait.");
 					}
 					
-					tp.setgroupmember(whocares);
+					callback.setgroupmember(groupmember);
 					
-					Ret r = tp.call();
+					Ret r = callback.call();
 					if (r != null)
 					{
 						xlog.error("Error from callback handler: " + r.geterrmsg());
 					}
 					
-					if (tp.shouldwestopsearching())
+					if (callback.shouldwestopsearching())
 					{
 						xlog.info("Callback has notified us that we don't need to wait for any more responses, ending findgroupnodes.");
 						return null;
@@ -2290,16 +2290,16 @@ public class zutils
 				}
 				catch (Throwable t3)
 				{
-					xlog.error("Caught exception while processing callback for " + whocares.displayname + "Error: " + t3.getMessage() + " cause: " + Utils.getcause(t3) + " Stacktrace: " + Utils.getstacktrace(t3));
+					xlog.error("Caught exception while processing callback for " + groupmember.displayname + "Error: " + t3.getMessage() + " cause: " + Utils.getcause(t3) + " Stacktrace: " + Utils.getstacktrace(t3));
 				}
 				
 				if (zutils.timedout(g, timeoutseconds))
 					done = true;
 				
 				boolean isempty2 = true;
-				synchronized (knows)
+				synchronized (foundnodes)
 				{
-					isempty2 = knows.isEmpty();
+					isempty2 = foundnodes.isEmpty();
 				}
 				
 				if (isempty2 == false)
@@ -2349,17 +2349,17 @@ public class zutils
 		}
 	}
 	
-	public static Ret startpeerserver(IOLogger xlog, Platform p, AppConnection ac, String secret, node n, String senddata, String getdata, String optional) 
+	public static Ret startpeerserver(IOLogger xlog, Platform p, AppConnection ac, String groupname, node n, String displayname, String email, String clientzenuid) 
 	{
 		apppacket apstartapp = new apppacket(xlog, null);
 		
 		apstartapp.function = "startapp";
 		apstartapp.add("an", ac.getappname());
-		apstartapp.add("gn", secret);
+		apstartapp.add("gn", groupname);
 		
-		apstartapp.add("dn", senddata);
-		apstartapp.add("em", getdata);
-		apstartapp.add("czu", optional);
+		apstartapp.add("dn", displayname);
+		apstartapp.add("em", email);
+		apstartapp.add("czu", clientzenuid);
 		
 		long rid = zutils.randomrequestid();
 		
@@ -2405,22 +2405,22 @@ public class zutils
 		return null;
 	}
 	
-	public static Ret completeserverconnection(IOLogger xlog, AppConnection ac, String nextuid, String nextaddition, String s5, String route2host2, String route2port2, String nextroutehostname, ArrayList<node> doreturn)
+	public static Ret completeserverconnection(IOLogger xlog, AppConnection ac, String groupname, String routeback, String requestid, String displayname, String email, String zenuid, ArrayList<node> result)
 	{
-		long id = Utils.lval(s5, -1);
+		long id = Utils.lval(requestid, -1);
 		
 		if (id == -1)
-			return Ret.r(xlog, "Can't respond to start app request because of invalid request_id: " + s5);
+			return Ret.r(xlog, "Can't respond to start app request because of invalid request_id: " + requestid);
 		
-		node nt = new node(xlog, route2host2, route2port2, nextroutehostname, 300);
-		nt.setrouteandapphop(nextaddition);
+		node nt = new node(xlog, displayname, email, zenuid, 300);
+		nt.setrouteandapphop(routeback);
 		
-		doreturn.clear();
-		doreturn.add(nt);
+		result.clear();
+		result.add(nt);
 		
 		xlog.debug("Sending start_app_ok response with full route to client app.");
 		
-		Ret ret = zutils.serverreturnstartresponse(xlog, ac, nt, nextuid, id, "startappok", null, null);
+		Ret ret = zutils.serverreturnstartresponse(xlog, ac, nt, groupname, id, "startappok", null, null);
 		
 		if (ret != null)
 			return ret;
@@ -2496,17 +2496,17 @@ public class zutils
 		return email.replaceAll(":", "-");
 	}
 	
-	public static Ret getapproute(IOLogger xlog, Platform p, AppConnection ac, String secret, node n, String senddata, String getdata, String optional) 
+	public static Ret getapproute(IOLogger xlog, Platform p, AppConnection ac, String groupname, node n, String displayname, String email, String clientzenuid) 
 	{
 		apppacket ap = new apppacket(xlog, null);
 		
 		ap.function = "getapproute";
 		ap.add("an", ac.getappname());
-		ap.add("gn", secret);
+		ap.add("gn", groupname);
 		
-		ap.add("dn", senddata);
-		ap.add("em", getdata);
-		ap.add("czu", optional);
+		ap.add("dn", displayname);
+		ap.add("em", email);
+		ap.add("czu", clientzenuid);
 		
 		long rid = zutils.randomrequestid();
 		
@@ -2531,7 +2531,7 @@ public class zutils
 		if (respap.function.equals("getapprouteerr"))
 		{
 			String errmsg = respap.getstringn("em");
-			return Ret.r(xlog, "Server error, " + senddata + " " + getdata + " was unable to return us the route for the  " + ac.getappname() + " app on their end. Error: " + errmsg);
+			return Ret.r(xlog, "Server error, " + displayname + " " + email + " was unable to return us the route for the  " + ac.getappname() + " app on their end. Error: " + errmsg);
 		}
 		
 		if (respap.function.equals("getapprouteok") == false)
@@ -2552,10 +2552,10 @@ public class zutils
 		private String[] args;
 		private String haveparams;
 
-		public paramparser(String args[], String haveparams2)
+		public paramparser(String args[], String haveparams)
 		{
 			this.args = args;
-			this.haveparams = haveparams2;
+			this.haveparams = haveparams;
 		}
 		
 		public String getparam(int ordinal)
