@@ -2594,8 +2594,6 @@ public class Utils
 	  	
 		public static String addslash(String path)
 		{
-			String sys = System.getProperty("file.separator");
-			
 			// Always uses "/", whatever the platform separator.
 			return addslash( path, "/" );
 		}
@@ -2623,8 +2621,6 @@ public class Utils
 		
 		public static String removeslash(String path)
 		{
-			String sys = System.getProperty("file.separator");
-			
 			return removeslash( path, "/" );
 		}
 
@@ -2649,8 +2645,6 @@ public class Utils
 		
 		public static String preslash(String path)
 		{
-			String sys = System.getProperty("file.separator");
-			
 			return preslash( path, "/" );
 		}
 
@@ -2732,8 +2726,7 @@ public class Utils
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			t.printStackTrace(pw);
-			String sStackTrace = sw.toString();
-			return sStackTrace;		
+			return sw.toString();		
 		}
 
 		

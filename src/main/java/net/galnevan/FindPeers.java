@@ -2060,8 +2060,7 @@ public class FindPeers implements Runnable {
 		HashSet<String> copy;
 
 		synchronized (peerlist) {
-			HashSet<String> s = pc.zones;
-			copy = new HashSet<String>(s);
+			copy = new HashSet<String>(pc.zones);
 		}
 
 		return copy;

@@ -109,8 +109,7 @@ public class node {
 		}
 		log.debug("blob copy length = " + iad.incomingappdata.length);
 		
-		byte[] blob = null;
-		blob = iad.incomingappdata;
+		byte[] blob = iad.incomingappdata;
 		
 		log.debug("blob copy complete.");
 		// kicked ends with exactly one entry, the envelope, which callers can pass to setapphop or

@@ -40,7 +40,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -710,8 +709,7 @@ public class zutils
 	public static boolean isvalidzone(String zonestring)
 	{
 		//Zone names must be 1-60 alphanumeric characters, hyphen, period, and underscore.
-		String group = zonestring;
-		group = Utils.safetrim(group);
+		String group = Utils.safetrim(zonestring);
 
 		if (group.length() == 0)
 			return false;
@@ -1498,9 +1496,7 @@ public class zutils
 		
 		synchronized (FindPeers.liveconnections)
 		{
-			Set<String> list = FindPeers.liveconnections.keySet();
-			
-			liveconcopy = new HashSet<String>(list);
+			liveconcopy = new HashSet<String>(FindPeers.liveconnections.keySet());
 		}
 		return liveconcopy;
 	}
@@ -1894,11 +1890,7 @@ public class zutils
 	{
 		synchronized (FindPeers.peerlist)
 		{
-			Set<String> pll = FindPeers.peerlist.keySet();
-			
-			HashSet<String> livepeerlist = new HashSet<String>(pll);
-			
-			return livepeerlist;
+			return new HashSet<String>(FindPeers.peerlist.keySet());
 		}
 	}
 	
@@ -2431,8 +2423,7 @@ public class zutils
 	public static boolean isvalidgroup(String groupname)
 	{
 		//Group names are 1-50 alphanumeric characters, hyphen, period, and underscore.
-		String group = groupname;
-		group = Utils.safetrim(group);
+		String group = Utils.safetrim(groupname);
 
 		if (group.length() == 0)
 			return false;
@@ -2592,8 +2583,6 @@ public class zutils
 
 		public boolean hasparam(String checkfor)
 		{
-			String valueid = checkfor;
-
 			for (int a = 0; a < args.length; a++)
 			{
 				String s = args[a];
@@ -2605,7 +2594,7 @@ public class zutils
 
 					String stripped = s.substring(1, 2);
 
-					if (stripped.equals(valueid))
+					if (stripped.equals(checkfor))
 						return true;
 				}
 			}
@@ -2615,8 +2604,6 @@ public class zutils
 
 		public String getparamsetting(String settingname)
 		{
-			String valueid = settingname;
-
 			for (int a = 0; a < args.length - 1; a++)
 			{
 				String s = args[a];
@@ -2628,7 +2615,7 @@ public class zutils
 
 					String stripped = s.substring(1, 2);
 
-					if (stripped.equals(valueid))
+					if (stripped.equals(settingname))
 						return args[a + 1];
 				}
 			}
