@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One node on this machine's loopback, started with the README's command (J1, J7, J15), and the
- * helpers' self-demo (J16).
+ * One node on this machine's loopback, started with the README's command, and the helpers'
+ * self-demo.
  */
 class NodeTest {
 	@TempDir
