@@ -856,8 +856,8 @@ public class FindPeers implements Runnable {
 				// could not use this peer due to err or busy. move on to next
 				currposition = skiptonextpeer(zone, peerlistcopy);
 				log.info("End connection attempt to: " + pd.hostname + " It failed.");
-				// 111: no socket could be opened to it (findnewconnection)
-				if (r.geterrcode() == 111) badsocketconnections++;
+				// no socket could be opened to it (findnewconnection)
+				if (r.geterrcode() == ZDefs.ECONNREFUSED) badsocketconnections++;
 			}
 		}
 

@@ -155,11 +155,12 @@ public class ZDefs
 	public static final String TXT_NETWORK_ACTIVE_LOOKING_FOR_PEERS = "Network Active. Looking for peers.";
 	
 	/**
-	 * The first three match Linux errno numbers.
+	 * The first four match Linux errno numbers.
 	 */
 	public static final int EBUSY = 16; 			// Resource busy
 	public static final int ECONNABORTED = 103; 	// Connection aborted
 	public static final int ETIMEDOUT = 110; 		// Timed out
+	public static final int ECONNREFUSED = 111; 	// No socket could be opened to a peer
 	public static final int EEOF = 309; 			// End of file
 
 	/**

@@ -46,8 +46,8 @@ public class findnewconnection {
 			pc.s.configureBlocking(true);
 			pc.s.socket().connect(new InetSocketAddress(sp.server, sp.port), 5000);
 		} catch (Throwable t) {
-			// 111 tells findanotherliveconnection that no socket could be opened
-			return closedrop(pc, Ret.r(log, 111, "Unable to connect to peer: " + hostname + " Error: " + t.getMessage()));
+			// tells findanotherliveconnection that no socket could be opened
+			return closedrop(pc, Ret.r(log, ZDefs.ECONNREFUSED, "Unable to connect to peer: " + hostname + " Error: " + t.getMessage()));
 		}
 		
 		// Begin the dialog: ask for their peer info, telling them ours.

@@ -574,7 +574,7 @@ public class zutils
 		
 		if (encdata.length < IVLEN)
 		{
-			return Ret.r(xlog, "EZENGRPPWMISMATCH Unable to decrypt packet: shorter than its IV.");
+			return Ret.r(xlog, ZDefs.GROUP_PASSWORD_MISMATCH_MARKER + " Unable to decrypt packet: shorter than its IV.");
 		}
 		
 		System.arraycopy(encdata, 0, iv, 0, IVLEN);
