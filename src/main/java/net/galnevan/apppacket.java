@@ -68,10 +68,9 @@ public class apppacket extends Packet {
 		Ret ret = zutils.decrypt(log, indata, this.grouppw, workdata);
 		if (ret != null) return ret;
 		
-		indata = workdata.get(0);
-		
-		// Every packet is compressed before it is encrypted, so what doesn't expand was encrypted with another password
-		if (zutils.decompress_data(log, indata, workdata) != null) return Ret.r(log, ZDefs.GROUP_PASSWORD_MISMATCH_MARKER + " Unable to decompress packet.");
+		// Every packet is compressed before it is encrypted, so what doesn't expand was encrypted with another password.
+		// indata stays as it came, so the packet can be read again with another password.
+		if (zutils.decompress_data(log, workdata.get(0), workdata) != null) return Ret.r(log, ZDefs.GROUP_PASSWORD_MISMATCH_MARKER + " Unable to decompress packet.");
 		indata = workdata.get(0);
 		
 		return unserialize_data();

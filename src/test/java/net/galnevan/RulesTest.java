@@ -150,6 +150,17 @@ class RulesTest {
 		ArrayList<byte[]> sealed = new ArrayList<byte[]>();
 		assertNull(zutils.encrypt(log, "not compressed".getBytes(), "grouppw", new byte[0], sealed));
 		assertTrue(new apppacket(log, "grouppw", sealed.get(0)).unserialize().geterrmsg().startsWith(ZDefs.GROUP_PASSWORD_MISMATCH_MARKER));
+		// about one wrong password in 256 decrypts without expanding; the packet is still read with the right one after it
+		int tries = 0;
+		apppacket tried;
+		Ret miss;
+		do {
+			tried = new apppacket(log, "otherpw" + tries++, wire);
+			miss = tried.unserialize();
+		} while (tries < 100000 && (miss == null || miss.geterrmsg().contains("Unable to decompress") == false));
+		tried.setgrouppw("grouppw");
+		assertNull(tried.unserialize());
+		assertEquals("inside", tried.getstring("msg"));
 
 		// an empty password and one of non-ASCII characters make keys too
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
